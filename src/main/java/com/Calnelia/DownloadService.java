@@ -99,7 +99,7 @@ public class DownloadService extends Service {
         if (downloading)
             return;
         Log.i("service","download service go");
-        List<Map<String, String>> downloadqueue = db.getOneQueue(this);
+        List<Map<String, ?>> downloadqueue = db.getOneQueue(this);
         if (downloadqueue.size() > 0) {
             // The flag is set before the thread starts, so later timer ticks skip while a chapter
             // downloads.
