@@ -8,13 +8,10 @@ import android.view.Gravity;
 import android.widget.RadioButton;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends ServerTest {
     @Test
     public void startsWithFourTabsAndDrawer() {
         MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();

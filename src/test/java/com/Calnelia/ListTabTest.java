@@ -1,0 +1,28 @@
+package com.Calnelia;
+
+import static org.junit.Assert.*;
+
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ListTabTest extends ServerTest {
+    @Test
+    public void firstPageOfTheListComesFromTheServer() {
+        MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        GridView grid = (GridView) a.findViewById(R.id.list_layout).findViewWithTag("gridview_0");
+        until(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        // six comics, newest first, then the footer cell
+        assertEquals(7, grid.getAdapter().getCount());
+        assertEquals("劍影江湖", name(grid, 0).getText().toString());
+        assertEquals("1-75話", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.ch)).getText().toString());
+        assertEquals("校園晴空", name(grid, 5).getText().toString());
+        assertTrue(grid.getAdapter().getView(6, null, grid) instanceof FooterView);
+    }
+
+    static String name(GridView grid, int position) {
+        return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.name)).getText().toString();
+    }
+}
