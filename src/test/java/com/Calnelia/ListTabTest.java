@@ -16,9 +16,9 @@ public class ListTabTest extends ServerTest {
         until(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
         // six comics, newest first, then the footer cell
         assertEquals(7, grid.getAdapter().getCount());
-        assertEquals("劍影江湖", name(grid, 0).getText().toString());
+        assertEquals("劍影江湖", name(grid, 0));
         assertEquals("1-75話", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.ch)).getText().toString());
-        assertEquals("校園晴空", name(grid, 5).getText().toString());
+        assertEquals("校園晴空", name(grid, 5));
         assertTrue(grid.getAdapter().getView(6, null, grid) instanceof FooterView);
     }
 
