@@ -2275,6 +2275,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                 }
 
                 hideIme();
+                if (!scroll.canScrollVertically(1)) loadNextPage();
             }
         });
 

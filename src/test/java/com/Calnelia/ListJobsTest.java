@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -94,11 +92,7 @@ public class ListJobsTest extends ServerTest {
         assertEquals("刀劍類", ((TextView) ((LinearLayout) a.findViewById(R.id.list_tabs)).getChildAt(3)).getText().toString());
         assertEquals("劍影江湖", ListTabTest.name(grid(3), 0));
         // the drawer slides shut as frames are drawn
-        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        until(() -> {
-            a.getWindow().getDecorView().draw(canvas);
-            return !drawer.isDrawerOpen(Gravity.LEFT);
-        });
+        drawUntil(a, () -> !drawer.isDrawerOpen(Gravity.LEFT));
 
         pick(cats, 8, 26); // 0-9
         until(() -> "1001夜".equals(ListTabTest.name(grid(3), 0)));

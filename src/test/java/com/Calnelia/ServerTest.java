@@ -2,9 +2,13 @@ package com.Calnelia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -12,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import server.ComicServer;
 
@@ -28,6 +33,26 @@ public abstract class ServerTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Like until, drawing the activity's window each time, so that its scrollers and drawers move. */
+    public static void drawUntil(Activity a, BooleanSupplier done) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        until(() -> {
+            a.getWindow().getDecorView().draw(canvas);
+            return done.getAsBoolean();
+        });
+    }
+
+    /** Logs in on the server and keeps the user record the way the login screen does. */
+    public static void login(String name, String password) {
+        String user;
+        try {
+            user = wx.geturl(wx.baseUrl + "/user/applogin.aspx?id=" + URLEncoder.encode(name, "UTF-8") + "&pw=" + password);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+        wx.saveSetting(RuntimeEnvironment.getApplication(), "User", user);
     }
 
     /** Lets the app's threads, timers and main-thread messages run until the condition holds. */
