@@ -1,0 +1,155 @@
+package com.Calnelia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+/** The reader, started as a chapter tapped on the item screen starts it, on the replacement server. */
+public class ReaderTest extends ServerTest {
+    ContentActivity a;
+
+    ContentActivity read(String item, String chapter) {
+        Intent i = new Intent().putExtra("itemid", item).putExtra("itemname", "名偵探日記")
+                .putExtra("chapterid", chapter).putExtra("chaptername", "第" + chapter + "話");
+        a = Robolectric.buildActivity(ContentActivity.class, i).setup().get();
+        until(() -> a.totalpage > 0);
+        return a;
+    }
+
+    ImageView page(int frame) {
+        View frames = a.scrollMode == 1 ? a.scroll.getChildAt(0) : a.hscroll.getChildAt(0);
+        FrameLayout fl = (FrameLayout) frames.findViewWithTag("fl" + frame);
+        return (ImageView) fl.findViewWithTag("img");
+    }
+
+    String button() {
+        return ((Button) a.findViewById(R.id.btpage)).getText().toString();
+    }
+
+    @Test
+    public void readsAChapterPageByPage() {
+        read("104", "5");
+        assertEquals(12, a.totalpage);
+        assertEquals("1/12頁", button());
+        until(() -> page(1) != null && page(1).getDrawable() != null);
+        assertEquals("1/12", db.getHistory(a).get(0).get("page"));
+
+        // a vertical scroll that comes to rest on frame 3 shows page 3
+        a.scroll.scrollTo(0, 2 * a.scrollHeight);
+        assertEquals(3, a.currentpage);
+        until(() -> page(3).getDrawable() != null);
+        assertEquals("3/12頁", button());
+        assertEquals("3/12", db.getHistory(a).get(0).get("page"));
+
+        // the seek bar jumps to the last page
+        SeekBar seek = (SeekBar) a.menuView.findViewById(R.id.seekbar);
+        seek.setProgress(100);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        until(() -> button().equals("12/12頁" + a.getString(R.string.chend)));
+    }
+
+    void option(int position) {
+        GridView options = (GridView) a.menuView.findViewById(R.id.gridview_option);
+        options.performItemClick(options.getAdapter().getView(position, null, options), position, position);
+    }
+
+    @Test
+    public void menuHelpAndChapters() {
+        read("104", "12");
+        // the help overlay shows the first time, and a tap hides it
+        View help = a.findViewById(R.id.comics_help);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        help.performClick();
+        assertEquals(View.GONE, help.getVisibility());
+        a.findViewById(R.id.bthelp).performClick();
+        assertEquals(View.VISIBLE, help.getVisibility());
+
+        a.findViewById(R.id.btpage).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.comics_menu).getVisibility());
+
+        option(4); // next chapter: none after the last
+        assertEquals(a.getString(R.string.nonextch), ShadowToast.getTextOfLatestToast());
+        option(2); // previous chapter
+        assertEquals("11", a.chapterid);
+        until(() -> page(1) != null && page(1).getDrawable() != null);
+        assertEquals(11, db.getLastVisitCh(a, "104"));
+
+        option(5); // night mode
+        assertEquals(0.6f, a.findViewById(R.id.comics_mask).getAlpha(), 0.01);
+        assertEquals("1", wx.getSetting(a, "NightMode"));
+        option(1); // rotate
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+
+        File cached = new File(a.getCacheDir(), "comics/104/11/001.jpg");
+        assertTrue(cached.exists());
+        option(3); // reload the page
+        until(() -> page(1).getDrawable() != null && cached.exists());
+
+        option(6); // more: the scroll mode switches to left and right
+        until(() -> true);
+        View popup = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+        ListView items = popup instanceof ListView ? (ListView) popup : (ListView) ((ViewGroup) popup).getChildAt(0);
+        assertEquals(a.getString(R.string.leftrights), ((android.view.MenuItem) items.getAdapter().getItem(0)).getTitle().toString());
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        assertEquals("1", wx.getSetting(a, "LeftRight"));
+        assertEquals(0, a.scrollMode);
+        assertNull(a.scroll.getChildAt(0));
+        until(() -> page(1).getDrawable() != null);
+        a.hscroll.scrollTo(3 * a.scrollWidth, 0);
+        until(() -> "4/12頁".equals(button()));
+
+        option(0); // back to the item screen
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void chaptersRunOnFromTheVolumesAndTheArrowTurnsThePage() {
+        read("101", "3");
+        a.findViewById(R.id.comics_help).performClick();
+        a.findViewById(R.id.comics_nextpage).performClick();
+        drawUntil(a, () -> a.showpage == 2);
+        option(4);
+        assertEquals("31", a.chapterid);
+        option(2);
+        option(2);
+        assertEquals("2", a.chapterid);
+    }
+
+    @Test
+    public void bannerAndFullPageAdFrames() {
+        wx.saveSetting(RuntimeEnvironment.getApplication(), "ADS", "admob=pub-0000/1001/1002/1003;adfirst=admob;adbanner=1-2;adfull=3;adtime=3");
+        read("104", "5");
+        // twelve pages and one full-page ad after page 2
+        assertEquals(13, ((ViewGroup) a.scroll.getChildAt(0)).getChildCount());
+        until(() -> page(1).getDrawable() != null);
+        ViewGroup frame1 = (ViewGroup) a.scroll.getChildAt(0).findViewWithTag("fl1");
+        assertTrue(((ViewGroup) frame1.findViewWithTag("ad")).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+
+        a.scroll.scrollTo(0, 2 * a.scrollHeight);
+        TextView status = (TextView) a.scroll.getChildAt(0).findViewWithTag("fl3").findViewWithTag("status");
+        until(() -> status.getText().toString().startsWith(a.getString(R.string.ad) + ":"));
+        assertEquals(2, a.currentpage);
+        a.scroll.scrollTo(0, 3 * a.scrollHeight);
+        until(() -> "3/12頁".equals(button()));
+        until(() -> page(4).getDrawable() != null);
+    }
+}
