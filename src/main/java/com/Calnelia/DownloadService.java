@@ -131,8 +131,12 @@ public class DownloadService extends Service {
         // Fields 1 to 4 give the image server number, the directory, the page count and the
         // per-page key string.
         String[] y = code.split(" ");
-        if (y.length < 5)
+        // A code that can't be read marks its chapter failed, so the next one can be taken.
+        if (y.length < 5) {
+            db.updateDownload(this, itemid, ch, 4, -1, -1);
+            downloading = false;
             return;
+        }
         final String no = y[1];
         final String dd = y[2];
         final String iid = y[3];
