@@ -375,7 +375,8 @@ public class ChatActivity extends AppCompatActivity implements
 
 			if (msg.what == 8) {
 				refreshView.finishRefresh();
-				// Ends the refresh animation and re-renders without scrolling.
+				// Ends the refresh animation and shows the reloaded thread without scrolling.
+				text = (String) msg.obj;
 				reloadView(false);
 
 			}

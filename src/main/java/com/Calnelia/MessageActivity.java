@@ -41,6 +41,7 @@ public class MessageActivity extends ActionBarActivity {
         	mActionBar.setLogo(null);        	
         }
         Log.i("comic","imei:"+wx.getImei (this));
+        initView();
     }
 	
 	void initView()
