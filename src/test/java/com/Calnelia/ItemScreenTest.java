@@ -131,4 +131,36 @@ public class ItemScreenTest extends ServerTest {
         assertEquals("", db.getQueues(a, "104"));
         assertEquals(a.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void longIntroFoldsReadChaptersAreMarkedAndTheBookmarkFollows() {
+        Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        until(() -> true);
+        android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
+        db.addHistory(c, "107", "魔法少女小櫻桃", "3", "2/11");
+        db.addBookmark(c, "107", "魔法少女小櫻桃-5");
+        Intent i = new Intent().putExtra("itemid", "107").putExtra("itemname", "魔法少女小櫻桃").putExtra("itemupdate", "26-12-12");
+        a = Robolectric.buildActivity(ItemActivity.class, i).setup().get();
+        until(() -> a.findViewById(R.id.item_load).getVisibility() == View.GONE && a.iteminfo != null);
+
+        assertEquals(R.drawable.star4, shadowOf(((ImageView) a.findViewById(R.id.item_score)).getDrawable()).getCreatedFromResId());
+        assertEquals("魔法少女小櫻桃-9", db.getBookmark(a).get(0).get("itemname"));
+        assertEquals(R.drawable.heart1, shadowOf(((ImageView) a.findViewById(R.id.item_bookmark)).getDrawable()).getCreatedFromResId());
+
+        TextView intro = (TextView) a.findViewById(R.id.item_info);
+        TextView link = (TextView) a.findViewById(R.id.item_showinfo);
+        int folded = intro.getMaxHeight();
+        assertEquals(View.VISIBLE, link.getVisibility());
+        link.performClick();
+        assertEquals(99999, intro.getMaxHeight());
+        assertTrue(link.getText().toString().contains(a.getString(R.string.hideinfo)));
+        link.performClick();
+        assertEquals(folded, intro.getMaxHeight());
+
+        GridView chapters = (GridView) a.findViewById(R.id.item_chlist);
+        TextView read = (TextView) chapters.getAdapter().getView(2, null, chapters).findViewById(R.id.chsname);
+        TextView unread = (TextView) chapters.getAdapter().getView(3, null, chapters).findViewById(R.id.chsname);
+        assertEquals(a.getResources().getColor(R.color.color_chread), read.getCurrentTextColor());
+        assertNotEquals(a.getResources().getColor(R.color.color_chread), unread.getCurrentTextColor());
+    }
 }

@@ -108,4 +108,18 @@ public class ListJobsTest extends ServerTest {
         list.performItemClick(v, flat, 0);
         until(() -> true);
     }
+
+    @Test
+    public void swipingLeftMovesToTheNextTab() {
+        start();
+        View pages = a.findViewById(R.id.list_scroll);
+        long t = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        for (int i = 1; i <= 10; i++)
+            pages.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, 300 - i * 25, 100, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 50, 100, 0));
+        LinearLayout tabs = (LinearLayout) a.findViewById(R.id.list_tabs);
+        drawUntil(a, () -> tabs.getChildAt(1).isSelected() && grid(1).getAdapter() != null);
+        assertFalse(tabs.getChildAt(0).isSelected());
+    }
 }
