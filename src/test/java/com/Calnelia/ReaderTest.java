@@ -50,6 +50,7 @@ public class ReaderTest extends ServerTest {
         read("104", "5");
         assertEquals(12, a.totalpage);
         assertEquals("1/12頁", button());
+        assertEquals("名偵探日記[5] ", ((TextView) a.findViewById(R.id.comics_title)).getText().toString());
         until(() -> page(1) != null && page(1).getDrawable() != null);
         assertEquals("1/12", db.getHistory(a).get(0).get("page"));
 
@@ -119,6 +120,10 @@ public class ReaderTest extends ServerTest {
 
         option(0); // back to the item screen
         assertTrue(a.isFinishing());
+        // the next chapter opens in the kept scroll mode
+        read("104", "1");
+        assertEquals(0, a.scrollMode);
+        until(() -> page(1).getDrawable() != null);
     }
 
     @Test
