@@ -5,14 +5,11 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View implements Ad {
-    private AdListener listener;
-
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     public void loadAd() {

@@ -5,13 +5,10 @@ import android.content.Context;
 import android.view.View;
 
 public class NativeAd implements Ad {
-    private AdListener listener;
-
     public NativeAd(Context context, String placementId) {
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     public void loadAd() {
