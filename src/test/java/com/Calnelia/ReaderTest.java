@@ -84,6 +84,11 @@ public class ReaderTest extends ServerTest {
         a.findViewById(R.id.bthelp).performClick();
         assertEquals(View.VISIBLE, help.getVisibility());
 
+        // the first pages of chapter 12 have come in before the reader moves on
+        until(() -> {
+            for (int p = 1; p <= 3; p++) if (a.filesize[p] <= 0 || a.loadsize[p] < a.filesize[p]) return false;
+            return true;
+        });
         a.findViewById(R.id.btpage).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.comics_menu).getVisibility());
 
