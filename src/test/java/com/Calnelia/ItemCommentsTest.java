@@ -63,6 +63,7 @@ public class ItemCommentsTest extends ServerTest {
 
         // reaching the bottom of the comment page loads the next one
         Scroll comments = (Scroll) a.findViewById(R.id.comment_scrollview);
+        until(() -> comments.getChildAt(0).getHeight() > comments.getHeight());
         comments.scrollTo(0, 100000);
         until(() -> list(R.id.newcomments).getAdapter().getItemCount() == 10);
         assertEquals("最喜歡偵探助手", field(row(7), R.id.commenttext));

@@ -55,6 +55,7 @@ public class ReaderTest extends ServerTest {
         assertEquals("1/12", db.getHistory(a).get(0).get("page"));
 
         // a vertical scroll that comes to rest on frame 3 shows page 3
+        until(() -> a.scroll.getChildAt(0).getHeight() > a.scrollHeight);
         a.scroll.scrollTo(0, 2 * a.scrollHeight);
         assertEquals(3, a.currentpage);
         until(() -> page(3).getDrawable() != null);
@@ -119,7 +120,7 @@ public class ReaderTest extends ServerTest {
         assertEquals("1", wx.getSetting(a, "LeftRight"));
         assertEquals(0, a.scrollMode);
         assertNull(a.scroll.getChildAt(0));
-        until(() -> page(1).getDrawable() != null);
+        until(() -> page(1).getDrawable() != null && a.hscroll.getChildAt(0).getWidth() > a.scrollWidth);
         a.hscroll.scrollTo(3 * a.scrollWidth, 0);
         until(() -> "4/12頁".equals(button()));
 
@@ -135,6 +136,7 @@ public class ReaderTest extends ServerTest {
     public void chaptersRunOnFromTheVolumesAndTheArrowTurnsThePage() {
         read("101", "3");
         a.findViewById(R.id.comics_help).performClick();
+        until(() -> page(1).getDrawable() != null && a.scroll.getChildAt(0).getHeight() > a.scrollHeight);
         a.findViewById(R.id.comics_nextpage).performClick();
         drawUntil(a, () -> a.showpage == 2);
         option(4);
@@ -150,7 +152,7 @@ public class ReaderTest extends ServerTest {
         read("104", "5");
         // twelve pages and one full-page ad after page 2
         assertEquals(13, ((ViewGroup) a.scroll.getChildAt(0)).getChildCount());
-        until(() -> page(1).getDrawable() != null);
+        until(() -> page(1).getDrawable() != null && a.scroll.getChildAt(0).getHeight() > a.scrollHeight);
         ViewGroup frame1 = (ViewGroup) a.scroll.getChildAt(0).findViewWithTag("fl1");
         assertTrue(((ViewGroup) frame1.findViewWithTag("ad")).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
 
