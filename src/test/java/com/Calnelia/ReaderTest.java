@@ -35,6 +35,12 @@ public class ReaderTest extends ServerTest {
         return a;
     }
 
+    /** Waits for the frames to be laid out and for the reader's own scroll to its first page, 100 ms after it builds them. */
+    void settle() {
+        long end = System.currentTimeMillis() + 400;
+        until(() -> System.currentTimeMillis() > end && page(a.showpage) != null && page(a.showpage).getDrawable() != null);
+    }
+
     ImageView page(int frame) {
         View frames = a.scrollMode == 1 ? a.scroll.getChildAt(0) : a.hscroll.getChildAt(0);
         FrameLayout fl = (FrameLayout) frames.findViewWithTag("fl" + frame);
@@ -55,7 +61,7 @@ public class ReaderTest extends ServerTest {
         assertEquals("1/12", db.getHistory(a).get(0).get("page"));
 
         // a vertical scroll that comes to rest on frame 3 shows page 3
-        until(() -> a.scroll.getChildAt(0).getHeight() > a.scrollHeight);
+        settle();
         a.scroll.scrollTo(0, 2 * a.scrollHeight);
         assertEquals(3, a.currentpage);
         until(() -> page(3).getDrawable() != null);
@@ -103,8 +109,6 @@ public class ReaderTest extends ServerTest {
         option(5); // night mode
         assertEquals(0.6f, a.findViewById(R.id.comics_mask).getAlpha(), 0.01);
         assertEquals("1", wx.getSetting(a, "NightMode"));
-        option(1); // rotate
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 
         File cached = new File(a.getCacheDir(), "comics/104/11/001.jpg");
         assertTrue(cached.exists());
@@ -120,10 +124,12 @@ public class ReaderTest extends ServerTest {
         assertEquals("1", wx.getSetting(a, "LeftRight"));
         assertEquals(0, a.scrollMode);
         assertNull(a.scroll.getChildAt(0));
-        until(() -> page(1).getDrawable() != null && a.hscroll.getChildAt(0).getWidth() > a.scrollWidth);
+        settle();
         a.hscroll.scrollTo(3 * a.scrollWidth, 0);
         until(() -> "4/12頁".equals(button()));
 
+        option(1); // rotate
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
         option(0); // back to the item screen
         assertTrue(a.isFinishing());
         // the next chapter opens in the kept scroll mode
@@ -136,7 +142,7 @@ public class ReaderTest extends ServerTest {
     public void chaptersRunOnFromTheVolumesAndTheArrowTurnsThePage() {
         read("101", "3");
         a.findViewById(R.id.comics_help).performClick();
-        until(() -> page(1).getDrawable() != null && a.scroll.getChildAt(0).getHeight() > a.scrollHeight);
+        settle();
         a.findViewById(R.id.comics_nextpage).performClick();
         drawUntil(a, () -> a.showpage == 2);
         option(4);
@@ -152,7 +158,7 @@ public class ReaderTest extends ServerTest {
         read("104", "5");
         // twelve pages and one full-page ad after page 2
         assertEquals(13, ((ViewGroup) a.scroll.getChildAt(0)).getChildCount());
-        until(() -> page(1).getDrawable() != null && a.scroll.getChildAt(0).getHeight() > a.scrollHeight);
+        settle();
         ViewGroup frame1 = (ViewGroup) a.scroll.getChildAt(0).findViewWithTag("fl1");
         assertTrue(((ViewGroup) frame1.findViewWithTag("ad")).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
 

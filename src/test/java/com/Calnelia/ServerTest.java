@@ -12,6 +12,8 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +29,8 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() throws Exception {
+        // a phone is used by touch: no view takes the focus by itself
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         server = ComicServer.start(new File("stubs/server/data"));
     }
 
