@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.format.Time;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import server.ComicServer;
 
@@ -31,6 +33,11 @@ public abstract class ServerTest {
     public void startServer() throws Exception {
         // a phone is used by touch: no view takes the focus by itself
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // DownloadService's Time reads Robolectric's clock, which starts at the epoch: move it to
+        // noon in this time zone, outside the download window, whatever the zone and the hour
+        Time now = new Time();
+        now.setToNow();
+        ShadowSystemClock.advanceBy(Duration.ofHours(Math.floorMod(12 - now.hour, 24)));
         server = ComicServer.start(new File("stubs/server/data"));
     }
 
