@@ -1519,10 +1519,10 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     if (login) {
                         final String text= v.getText().toString().trim();
-                        // The edit field stays disabled until refreshComment handles the reply.
-                        // That keeps a second send from starting while one is pending.
-                        v.setEnabled(false);
                         if (!text.isEmpty()) {
+                            // The edit field stays disabled until refreshComment handles the reply.
+                            // That keeps a second send from starting while one is pending.
+                            v.setEnabled(false);
                             new Thread() {
                                 public void run() {
                                     Message message = new Message();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ScrollView;
 
 //The vertical twin of HScroll: a ScrollView that can be switched off, reports its scroll
@@ -47,6 +48,16 @@ public class Scroll extends ScrollView {
 
 	private void setParentScrollAble(boolean enable) {
 		parentScrollView.requestDisallowInterceptTouchEvent(!enable);
+	}
+
+	//The child is measured with no height limit, as ScrollView did before SDK 23, so that the
+	//lists inside it lay out all of their rows
+	@Override
+	protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
+		MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+		int childWidthMeasureSpec = getChildMeasureSpec(parentWidthMeasureSpec,
+				getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin + widthUsed, lp.width);
+		child.measure(childWidthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 	}
 
 	@Override

@@ -69,6 +69,9 @@ public class ItemCommentsTest extends ServerTest {
         assertEquals("最喜歡偵探助手", field(row(7), R.id.commenttext));
         assertEquals("原來如此", field(row(9), R.id.commenttext));
 
+        // a blank comment sends nothing and leaves the box usable
+        post("  ");
+        assertTrue(a.findViewById(R.id.item_edit).isEnabled());
         post("推理, 好看");
         until(() -> list(R.id.newcomments).getAdapter().getItemCount() == 11);
         View mine = row(0);
@@ -87,6 +90,22 @@ public class ItemCommentsTest extends ServerTest {
         mine.findViewById(R.id.commentdel).performClick();
         assertEquals(View.GONE, mine.getVisibility());
         until(() -> !wx.geturl(wx.baseUrl + "/comment/104.html").contains("推理"));
+    }
+
+    @Test
+    public void theListGrowsWithALaterPage() {
+        openComments("105");
+        Scroll comments = (Scroll) a.findViewById(R.id.comment_scrollview);
+        RecyclerView rv = list(R.id.newcomments);
+        drawUntil(a, () -> comments.getChildAt(0).getHeight() > comments.getHeight());
+        comments.scrollTo(0, 100000);
+        until(() -> rv.getAdapter().getItemCount() == 7);
+        // the last row, 1樓, is laid out inside the list and shows at the bottom of the page
+        drawUntil(a, () -> rv.findViewHolderForAdapterPosition(6) != null);
+        comments.scrollTo(0, 100000);
+        View last = rv.findViewHolderForAdapterPosition(6).itemView;
+        assertEquals("1樓", field(last, R.id.commentlv));
+        assertTrue(last.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     @Test

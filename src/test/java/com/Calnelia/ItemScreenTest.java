@@ -67,6 +67,11 @@ public class ItemScreenTest extends ServerTest {
         open("101", "劍影江湖");
         GridView vols = (GridView) a.findViewById(R.id.item_vollist);
         assertEquals(3, vols.getAdapter().getCount());
+        // one row of four columns, each cell 50dp high
+        drawUntil(a, () -> vols.getChildCount() == 3);
+        assertEquals(4, vols.getNumColumns());
+        assertEquals(vols.getChildAt(0).getTop(), vols.getChildAt(2).getTop());
+        assertEquals((int) (50 * a.density), vols.getChildAt(2).getHeight());
         LinearLayout groups = (LinearLayout) a.findViewById(R.id.item_chlists);
         assertEquals("第31 - 40話", ((Button) groups.findViewWithTag("bt1")).getText().toString());
         assertEquals("第71 - 75話", ((Button) groups.findViewWithTag("bt5")).getText().toString());
