@@ -431,9 +431,9 @@ public class ComicServer {
     }
 
     String register(String name, String pw) {
-        if (name.length() < 6 || name.length() > 12 || name.matches(".*[ /|,\\\\+;].*")) return "|0|帳號格式錯誤";
-        if (pw.length() < 6 || pw.length() > 12) return "|0|密碼格式錯誤";
-        if (findUser(name) != null) return "|0|此帳號已被使用";
+        if (name.length() < 6 || name.length() > 12 || name.matches(".*[ /|,\\\\+;].*")) return "帳號格式錯誤";
+        if (pw.length() < 6 || pw.length() > 12) return "密碼格式錯誤";
+        if (findUser(name) != null) return "此帳號已被使用";
         User u = new User();
         u.id = "" + (users.keySet().stream().mapToInt(Integer::parseInt).max().orElse(1000) + 1);
         u.name = name; u.password = pw; u.admin = "0";

@@ -2,6 +2,7 @@ package com.Calnelia;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -108,7 +109,7 @@ public class CommentActivity extends AppCompatActivity {
         // The platform suffix is added after encoding, and it is part of the text compared for
         // repeats.
         comment = comment +" - Android"+ Build.VERSION.RELEASE;
-        final String url = wx.baseUrl+"/msg/msgedit.aspx?submit=1&userid=10000&fuserid="+userid+"&email="+email+"&title="+title+"&content="+comment;
+        final String url = wx.baseUrl+"/msg/msgedit.aspx?submit=1&userid=10000&fuserid="+userid+"&email="+Uri.encode(email)+"&title="+title+"&content="+comment;
 
         // Only the last sent text is remembered, so sending the same comment twice in a row shows
         // a notice and does not send again.

@@ -325,18 +325,17 @@ public class MainFragmentActivity extends AppCompatActivity implements DrawerFra
         	if (fileLength < 0)
         	{
                 if (timer == null) timer = new Timer();
-                timer.schedule(task, 500, 500);
+                timer.schedule(new TimerTask(){
+                    @Override
+                    public void run() {
+                        handler.sendEmptyMessage(9);
+                    }
+                }, 500, 500);
         	}
         }
     }
     
     Timer timer = new Timer();
-    TimerTask task = new TimerTask(){  
-        @Override  
-        public void run() {  
-            handler.sendEmptyMessage(9); 
-        }  
-    };  
 	
     Handler handler = new Handler(){
         @Override

@@ -2,6 +2,7 @@ package com.Calnelia;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -99,7 +100,7 @@ public class MessageActivity extends ActionBarActivity {
 
 		cont+= " - Android"+Build.VERSION.RELEASE;
 		
-		final String url = wx.baseUrl+"/msg/msgedit.aspx?submit=1&userid=10000&fuserid="+uid+"&email="+email+"&title="+title+"&content="+cont;
+		final String url = wx.baseUrl+"/msg/msgedit.aspx?submit=1&userid=10000&fuserid="+uid+"&email="+Uri.encode(email)+"&title="+title+"&content="+cont;
 		if(sendText.equals(cont)){
 			Toast toast = Toast.makeText(this, R.string.commented, Toast.LENGTH_LONG); 
             toast.setGravity(Gravity.CENTER, 0, 0); 

@@ -324,9 +324,9 @@ import java.util.Map;
 
         }
         db.execSQL(createhistory);
-        // Grouping gives one row per item. SQLite takes the non-grouped columns from one row of
-        // each group, and this query does not fix which row.
-        Cursor cursor = db.rawQuery("SELECT * FROM History group by itemid order by id desc limit 100",null);
+        // Grouping gives one row per item. With max(id), SQLite takes the other columns from the
+        // row that has it, so each item shows its newest entry.
+        Cursor cursor = db.rawQuery("SELECT *, max(id) FROM History group by itemid order by id desc limit 100",null);
 
         while (cursor.moveToNext()) {
             Map<String,String> map=new HashMap<String,String>();

@@ -56,6 +56,12 @@ public class AccountTest extends ServerTest {
         assertEquals(R.drawable.no, shadowOf(nameMark.getDrawable()).getCreatedFromResId());
         type(R.id.reguseret, "reader01");
         until(() -> a.getString(R.string.idexist).equals(text(R.id.regtv)));
+        // passwords typed after the check clear its word; the server's refusal then shows as it reads
+        type(R.id.regpasswordet, "secret99");
+        type(R.id.regrepasswordet, "secret99");
+        a.findViewById(R.id.regbt).performClick();
+        until(() -> a.findViewById(R.id.regbt).isEnabled());
+        assertEquals("此帳號已被使用", text(R.id.regtv));
         type(R.id.reguseret, "newreader");
         until(() -> shadowOf(nameMark.getDrawable()).getCreatedFromResId() == R.drawable.yes);
 

@@ -86,11 +86,12 @@ public class ChatAndFeedbackTest extends ServerTest {
 
     @Test
     public void bothFeedbackScreensSendTheirText() {
+        login("小明", "xiaoming01");
         feedback(Robolectric.buildActivity(CommentActivity.class).setup().get());
         ShadowToast.reset();
         feedback(Robolectric.buildActivity(MessageActivity.class).setup().get());
         assertEquals(2, server.feedback().size());
-        assertTrue(server.feedback().get(1).contains("希望增加夜間模式 - Android"));
+        assertTrue(server.feedback().get(1).startsWith("1003|") && server.feedback().get(1).contains("希望增加夜間模式 - Android"));
 
         server.stop();
         MessageActivity m = Robolectric.buildActivity(MessageActivity.class).setup().get();

@@ -42,6 +42,9 @@ public class MyTabTest extends ServerTest {
     public void historyOpensTheItemAndResumesAtTheSavedPage() {
         a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         until(() -> true);
+        // the item was opened, then chapters 5 and 7 read: its row is the last one read
+        db.addHistory(a, "104", "名偵探日記", "0", "");
+        db.addHistory(a, "104", "名偵探日記", "5", "2/12");
         db.addHistory(a, "104", "名偵探日記", "7", "3/12");
         openMyTab();
         ListView history = (ListView) a.findViewById(R.id.my_history);

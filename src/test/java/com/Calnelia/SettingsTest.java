@@ -59,11 +59,11 @@ public class SettingsTest extends ServerTest {
         ((RadioButton) a.findViewById(R.id.tab1)).setChecked(true);
         ((RadioButton) a.findViewById(R.id.tab4)).setChecked(true);
         until(() -> a.findViewById(R.id.set2) != null);
-        String used = ((TextView) row(R.id.set2, 3).findViewById(R.id.settext)).getText().toString();
+        String used = ((TextView) row(R.id.set2, 2).findViewById(R.id.settext)).getText().toString();
         assertTrue(used.startsWith(a.getString(R.string.use)) && !used.endsWith(" 0KB"));
-        click(R.id.set2, 3);
+        click(R.id.set2, 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOn(android.R.id.button1);
-        until(() -> (a.getString(R.string.use) + "0KB").equals(((TextView) row(R.id.set2, 3).findViewById(R.id.settext)).getText().toString()));
+        until(() -> (a.getString(R.string.use) + "0KB").equals(((TextView) row(R.id.set2, 2).findViewById(R.id.settext)).getText().toString()));
         assertFalse(new File(a.getCacheDir(), "comics/106/1/001.jpg").exists());
 
         Class<?>[] screens = {LoginRegActivity.class, ChatActivity.class};

@@ -58,6 +58,17 @@ public class VersionCheckTest extends ServerTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertTrue(apk.getName().startsWith("comic") && apk.length() > 0);
+
+        // asked again from the settings' version row, it downloads once more
+        ((RadioButton) a.findViewById(R.id.tab4)).setChecked(true);
+        until(() -> a.findViewById(R.id.set3) != null);
+        ListView rows = (ListView) a.findViewById(R.id.set3);
+        ShadowAlertDialog.reset();
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertNotEquals(apk, new File(shadowOf(a).getNextStartedActivity().getData().getPath()));
     }
 
     @Test
