@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 
 public class ComicServer {
     static final Charset BIG5 = Charset.forName("Big5");
-    static final int LIST_PAGE = 6, LIST_PAGES = 10, COMMENT_PAGE = 5, SEARCH_MAX = 90;
+    static final int LIST_PAGE = 6, LIST_PAGES = 10, COMMENT_PAGE = 5, SEARCH_MAX = 90, CHAT_PAGE = 20;
     static final String NOT_FOUND = "<html><title>404 Not Found</title></html>";
 
     static class Comic {
@@ -91,6 +91,7 @@ public class ComicServer {
     final List<Chat> chats = new ArrayList<>();
     final Map<String, Set<String>> bookmarks = new LinkedHashMap<>();
     final List<String> feedback = new ArrayList<>();
+    final List<String> requests = new ArrayList<>();
     String[] app;
     private HttpServer http;
 
@@ -124,6 +125,11 @@ public class ComicServer {
 
     public synchronized List<String> feedback() {
         return new ArrayList<>(feedback);
+    }
+
+    /** Every request URI so far, as the app sent it (a POST's form body is not part of it). */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     static List<String[]> rows(File dir, String file) throws IOException {
@@ -218,7 +224,13 @@ public class ComicServer {
         try {
             URI uri = ex.getRequestURI();
             String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
-            r = answer(host == null ? "" : host, uri.getPath(), new Query(uri.getRawQuery()));
+            // a POST's form fields are read as if they were in the query
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            String query = uri.getRawQuery() == null ? body : body.isEmpty() ? uri.getRawQuery() : uri.getRawQuery() + "&" + body;
+            synchronized (this) {
+                requests.add(uri.toString());
+            }
+            r = answer(host == null ? "" : host, uri.getPath(), new Query(query));
         } catch (RuntimeException e) {
             e.printStackTrace();
             r = new Reply(NOT_FOUND);
@@ -480,12 +492,14 @@ public class ComicServer {
             return "|1|";
         }
         if (q.raw.containsKey("clear")) chats.removeIf(c -> c.owner.equals(owner));
+        // the newest page of the messages before the given id
         int before = q.raw.containsKey("id") ? Integer.parseInt(q.get("id")) : Integer.MAX_VALUE;
+        List<Chat> l = new ArrayList<>();
+        for (Chat c : chats) if (c.owner.equals(owner) && c.id < before) l.add(c);
         StringBuilder sb = new StringBuilder();
-        for (Chat c : chats)
-            if (c.owner.equals(owner) && c.id < before)
-                sb.append("|i=").append(c.id).append(",a=").append(c.admin).append(",u=").append(c.name)
-                        .append(",d=").append(c.date).append(",t=").append(c.text);
+        for (Chat c : l.subList(Math.max(0, l.size() - CHAT_PAGE), l.size()))
+            sb.append("|i=").append(c.id).append(",a=").append(c.admin).append(",u=").append(c.name)
+                    .append(",d=").append(c.date).append(",t=").append(c.text);
         return sb.toString();
     }
 

@@ -53,13 +53,13 @@ public class BitmapLoader {
 		}			
 	}
 	public void reset() {
-		canload = true;
+		unlock();
 		firstLoad = true;
 		startLimit = 0;
 		stoplimit = 11;
 	}
 	public void restore(){
-		canload = true;
+		unlock();
 		firstLoad = false;
 	}
 	
@@ -77,10 +77,11 @@ public class BitmapLoader {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				// Blocks the worker until unlock() wakes it. canload is checked again below
-				// because reset() or a repeat lock() can change it meanwhile.
-				if(!canload){
-				  synchronized(lock){
+				// Blocks the worker until unlock() wakes it. The flag is read under the lock that
+				// unlock() takes to notify, so no wake-up falls between the check and the wait.
+				// canload is checked again below because a repeat lock() can change it meanwhile.
+				synchronized(lock){
+				  if(!canload){
 				    try{
 				    lock.wait();
 				    } catch (Exception e){ }

@@ -95,17 +95,22 @@ public class ChatActivity extends AppCompatActivity implements
 	}
 
 	void scrollToBottom() {
-		// items is first set by reloadView, called from initView.
+		// items is first set by reloadView, called from initView, and is null from a clear until
+		// the server's reply.
+		if (items == null)
+			return;
 		listView.setSelection(items.length - 1);
 	}
 
 	@Override
 	public void onRefresh(Refresh view) {
+		final int lastid = id;
 		new Thread() {
 			public void run() {
 				Message message = new Message();
 				message.what = 8;
-				message.obj = getUrl(id, false);
+				message.arg1 = lastid;
+				message.obj = getUrl(lastid, false);
 				// Delivers one second after the request returns.
 				handler.sendMessageDelayed(message, 1000l);
 			}
@@ -375,8 +380,9 @@ public class ChatActivity extends AppCompatActivity implements
 
 			if (msg.what == 8) {
 				refreshView.finishRefresh();
-				// Ends the refresh animation and shows the reloaded thread without scrolling.
-				text = (String) msg.obj;
+				// Ends the refresh animation without scrolling. The messages older than the
+				// oldest one shown go in front; with none shown, the reply is the whole thread.
+				text = (String) msg.obj + (msg.arg1 > 0 ? "|" + text : "");
 				reloadView(false);
 
 			}
@@ -429,9 +435,9 @@ public class ChatActivity extends AppCompatActivity implements
 		imei = wx.getImei(this);
 		if (imei.isEmpty()) {
 			imei = wx.getSetting(this, "Imei");
-			// Without a device id, a stored value is used. If that is shorter than 15 characters,
+			// Without a device id, a stored value is used. If that is shorter than 13 characters,
 			// the current time in milliseconds is saved in its place so later launches reuse it.
-			if (imei.isEmpty() || imei.length() < 15) {
+			if (imei.isEmpty() || imei.length() < 13) {
 				imei = "" + new Date().getTime();
 				wx.saveSetting(this, "Imei", imei);
 			}
@@ -554,7 +560,8 @@ public class ChatActivity extends AppCompatActivity implements
 				String role =itxt.startsWith("1")? getResources().getString(R.string.admin):getResources().getString(R.string.me);
 				if (!id.isEmpty()) {
 					int nowid = Integer.parseInt(id);
-					if (nowid > 0 && nowid < ChatActivity.this.id) {
+					// id keeps the oldest message shown, which a pull asks to go back from
+					if (nowid > 0 && (ChatActivity.this.id == 0 || nowid < ChatActivity.this.id)) {
 						ChatActivity.this.id = nowid;
 					}
 				}

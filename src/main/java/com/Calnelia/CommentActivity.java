@@ -109,10 +109,10 @@ public class CommentActivity extends AppCompatActivity {
         // The platform suffix is added after encoding, and it is part of the text compared for
         // repeats.
         comment = comment +" - Android"+ Build.VERSION.RELEASE;
-        final String url = wx.baseUrl+"/msg/msgedit.aspx?submit=1&userid=10000&fuserid="+userid+"&email="+Uri.encode(email)+"&title="+title+"&content="+comment;
+        final String url = wx.baseUrl+"/msg/msgedit.aspx?submit=1&userid=10000&fuserid="+Uri.encode(userid)+"&email="+Uri.encode(email)+"&title="+title+"&content="+comment;
 
         // Only the last sent text is remembered, so sending the same comment twice in a row shows
-        // a notice and does not send again.
+        // a notice and does not send again. A send that failed is forgotten, so it can be retried.
         if(sendText.equals(comment)){
             Toast mes = Toast.makeText(CommentActivity.this, R.string.commented, Toast.LENGTH_LONG);
             mes.setGravity(Gravity.CENTER, 0, 0);
@@ -144,8 +144,10 @@ public class CommentActivity extends AppCompatActivity {
         // Any response containing "|ok|" counts as success, and anything else counts as failure.
         if(x.indexOf("|ok|")>=0)
             x=getResources().getString(R.string.commentok);
-        else
+        else {
             x=getResources().getString(R.string.commentfail);
+            sendText="";
+        }
         Toast mes=Toast.makeText(CommentActivity.this,x,Toast.LENGTH_LONG);
         mes.setGravity(Gravity.CENTER, 0, 0);
         mes.show();

@@ -17,7 +17,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -60,7 +59,6 @@ import com.sitemaji.ad.view.SiteMajiWebView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -183,6 +181,8 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
        private Matrix savedMatrix = new Matrix();
 
        Timer timer = new Timer();
+       // drives the countdown of the full-page ad frame being shown
+       Timer adtimer;
        /**
         * Runs on the Timer's own thread, so it only posts message 2, and checkImage then runs on
         * the main thread.
@@ -210,10 +210,10 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
   	    screenWidth=getResources().getDisplayMetrics().widthPixels;
   	    screenHeight=getResources().getDisplayMetrics().heightPixels;
   	    scrollWidth = getResources().getDisplayMetrics().widthPixels;
+  		density  = getResources().getDisplayMetrics().density;
   	    scrollHeight= (int) (getResources().getDisplayMetrics().heightPixels - statusbar * density);
   	    screenrate=(float)scrollWidth/scrollHeight;
   	    
-  		density  = getResources().getDisplayMetrics().density;
   		
   		// Extras are read only while both ids are still unset.
   		if ((itemid==null)&&(chapterid==null))
@@ -748,7 +748,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
 
     /**
      * Page p starts at (p - 1) frame sizes, so page 3 with scrollHeight 1776 is at 3552. The move
-     * happens 100 ms later from a timer thread, after initView has added the frames.
+     * happens 100 ms later on the main thread, after initView has added the frames.
      */
     public void scrollPage(int page)
     {
@@ -759,10 +759,9 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
    		final int h = scrollh;    	    	    		    					             	    
         final int fpage = page;
     	    
-        TimerTask task1 = new TimerTask() {
+        Runnable task1 = new Runnable() {
     		  @Override
     		  public void run() {
-    	        Looper.prepare();
     	        if (scrollMode==1)
     	        {
     	            scroll.smoothScrollTo(w*(fpage-1),h*(fpage-1));
@@ -771,10 +770,9 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
     	        {
                     hscroll.smoothScrollTo(w*(fpage-1),h*(fpage-1));
     	        }    	            		    
-    		    Looper.loop();
     		  }
      	    };
-     	    (new Timer()).schedule(task1, 100);    	
+     	    handler.postDelayed(task1, 100);    	
 
     }
 
@@ -1415,6 +1413,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
 		} 
 		catch (OutOfMemoryError err) 
 		{
+		  // the first decode has read the stream, so the retry reads the file anew
 		  Log.i("comic", "setimage inSampleSize=2");
           System.gc();
 		  try
@@ -1423,7 +1422,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
               // decodes to 500x800. The returned size stays the full one, so fitImage lays the
               // page out the same way.
               options.inSampleSize = 2;
-              imageView.setImageBitmap(BitmapFactory.decodeStream(fis, null, options));
+              imageView.setImageBitmap(BitmapFactory.decodeFile(imagefile, options));
 		  }
 		  catch (OutOfMemoryError err1)
 		  {
@@ -1432,8 +1431,9 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
 		  }
 		  
 	    }
+		fis.close();
      } 
-	 catch (FileNotFoundException e) 
+	 catch (IOException e) 
 	 {
 	 }
 	   
@@ -2250,14 +2250,22 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
               }
        		
         	  // second drives showADtime. A one-second timer posts message 4 with this frame's
-        	  // status view.
+        	  // status view, and stops once the tick that unlocks the scrollers has run. A new
+        	  // countdown replaces the one before it.
         	  if (!adtime.isEmpty())
         	  {
         		 second = Integer.parseInt(adtime);
-                 new Timer().schedule(
+        		 if (adtimer != null) adtimer.cancel();
+        		 adtimer = new Timer();
+                 adtimer.schedule(
             	     new TimerTask() {
             		 public void run() 
             		   {
+            		     if (second < -1)
+            		     {
+            		       cancel();
+            		       return;
+            		     }
             		     Message msg = new Message();
             			 msg.what = 4;
             			 msg.obj = status;						
@@ -2363,6 +2371,8 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
 			        }
 			        fos.close();
 					is.close(); 
+					// with no length sent, the page is whole once the server has ended it
+					if (filesize[loadpage%filesize.length] == -1) filesize[loadpage%filesize.length] = loadsize[loadpage%filesize.length];
 			      } 
 			   } 
 			   catch (MalformedURLException e) 
@@ -2372,9 +2382,15 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
 			   catch (IOException e1) 
 			   {
 			      e1.printStackTrace();
+			      // a page that failed or was cut short is not kept as the cached page
+			      file.delete();
 			   }							    			  
+			   finally
+			   {
+			      fos.close();
+			   }
 	 		}
-		    catch (FileNotFoundException e) 
+		    catch (IOException e) 
 		    {
 			  e.printStackTrace();
 		    }
@@ -2887,7 +2903,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
 					   
                        btpage.setText(pageprefix +  seekpage + "/" + totalpage + pagesufix);
                        btpage.setTextColor(Color.CYAN);
-                       seekpage = (seekpage-1)*100/(totalpage-1);
+                       seekpage = totalpage>1 ? (seekpage-1)*100/(totalpage-1) : 0;
                        seekpage = (seekpage<=1) ? 0:seekpage;
                        seekpage = (seekpage>100) ? 100:seekpage;
 				       arg0.setProgress(seekpage);
@@ -2923,14 +2939,18 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
       }
 
       /**
-       * Reads the item's chapter page synchronously, finds chapterid among the
-       * "<!--ch-->"-separated entries and switches to the entry before or after it in page order.
-       * Each entry starts with a chapter id followed by a space.
+       * Reads the item's chapter page off the main thread, which it may fetch from the network.
+       * Back on the main thread, finds chapterid among the "<!--ch-->"-separated entries and
+       * switches to the entry before or after it in page order. Each entry starts with a chapter
+       * id followed by a space.
        */
-      private void prevnextch(int nextprev)
+      private void prevnextch(final int nextprev)
       {
-    	String html = wx.gethtml(wx.baseUrl+"/"+urlcomic+"/"+itemid+".html", 
+       new Thread() { public void run() {
+    	final String page = wx.gethtml(wx.baseUrl+"/"+urlcomic+"/"+itemid+".html", 
 				 getCacheDir()+"/"+urlcomic+"/"+itemid+".html");    			
+       runOnUiThread(new Runnable() { public void run() {
+    	String html = page;
    		// The cut of 15 equals the length of "<!DOCTYPE html>".
    		if (html.startsWith("<!DOCTYPE html>")) { html = html.substring(15); }  		
    		
@@ -3019,11 +3039,12 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
   	    }
   	    else
   	    {
-  		      Toast toast = Toast.makeText(this,strAlert,Toast.LENGTH_SHORT);   
+  		      Toast toast = Toast.makeText(ContentActivity.this,strAlert,Toast.LENGTH_SHORT);   
   		  	  toast.setGravity(Gravity.BOTTOM, 0, (int) (menuView.getY()+160*density) ); 
   		      toast.show();									    			
   	    }
-
+       }});
+       }}.start();
       }
       
 	  private void jumppage(int seekpage)
@@ -3235,6 +3256,15 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
   public void  onStop()
     { 
 	  super.onStop();
+    }
+
+  @Override
+  protected void onDestroy()
+    {
+	  // the polling and the ad countdown end with the screen, however it is left
+	  if (timer != null) timer.cancel();
+	  if (adtimer != null) adtimer.cancel();
+	  super.onDestroy();
     }
     
    /**

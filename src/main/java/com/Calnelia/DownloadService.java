@@ -170,6 +170,15 @@ public class DownloadService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // the timer that drives loop() stops with the service
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return super.onStartCommand(intent, flags, startId);
     }

@@ -198,17 +198,17 @@ public class DrawerFragment extends Fragment {
 
 			// This assumes the fragment at index 1 in the support fragment manager is a
 			// ListFragment. It passes change, which tells it whether a child was picked since the
-			// drawer last opened, and it runs even when this fragment is no longer added.
+			// drawer last opened, while this fragment is still added.
 			@Override
 			public void onDrawerClosed(View drawerView) {
-				((ListFragment) getActivity().getSupportFragmentManager().getFragments()
-				.get(1)).afterCat(change);
 				super.onDrawerClosed(drawerView);
 				// Super runs first, so the toggle state updates even when the fragment is
-				// detached; the menu is only invalidated while attached.
+				// detached; the list and the menu are only told while attached.
 				if (!isAdded()) {
 					return;
 				}
+				((ListFragment) getActivity().getSupportFragmentManager().getFragments()
+				.get(1)).afterCat(change);
 				((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
 				}
 

@@ -77,7 +77,7 @@ public class HScroll extends HorizontalScrollView {
 	public void resume() {
 		// Scrolling by the negative delta undoes the last scrollTo. Resetting it to 0 makes a
 		// second resume do nothing.
-		overScrollBy(-lastScrollDelta, 0, getScrollX(), 0, 0, getScrollRange(), 0, 0, true);
+		overScrollBy(-lastScrollDelta, 0, getScrollX(), 0, getScrollRange(), 0, 0, 0, true);
 		lastScrollDelta = 0;
 	}
 	
@@ -90,9 +90,9 @@ public class HScroll extends HorizontalScrollView {
 	public void scrollTo(View view) {
 		int currentScrollX = getScrollX();
 		
-		// The offset is measured from view.getTop() minus mLeft and the current scroll. For
-		// example, top 300, mLeft 0 and scrollX 100 give 200.
-		lastScrollDelta = view.getTop() - mLeft - currentScrollX;
+		// The offset is measured from view.getLeft() minus mLeft and the current scroll. For
+		// example, left 300, mLeft 0 and scrollX 100 give 200.
+		lastScrollDelta = view.getLeft() - mLeft - currentScrollX;
 		
 		overScrollBy(lastScrollDelta, 0, getScrollX(), 0, getScrollRange(), 0, 0, 0, true);
 	}

@@ -58,14 +58,14 @@ public class ImgLoader {
 	}
 
 	public void reset() {
-		canload = true;
+		unlock();
 		firstLoad = true;
 		startLimit=0;
 		stoplimit=11;
 	}
 
 	public void restore() {
-		canload = true;
+		unlock();
 		firstLoad = false;
 	}
 
@@ -82,8 +82,10 @@ public class ImgLoader {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (!canload) {
-					synchronized (lock) {
+				// The flag is read under the lock that unlock() takes to notify, so no wake-up
+				// falls between the check and the wait.
+				synchronized (lock) {
+					if (!canload) {
 						try {
 							lock.wait();
 						} catch (Exception e) {

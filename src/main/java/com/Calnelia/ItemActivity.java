@@ -490,6 +490,10 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if(wm != null) {
             wm.removeView(bttop);
         }
@@ -790,6 +794,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                 } else {
                     uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.icon_manga);
                 }
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.putExtra(Intent.EXTRA_SUBJECT, itemname);
                 String url="http://m.examplesite.example/comic/manga-" + itemid + ".html";
                 if (wx.isMangaApp(v.getContext())) url="http://othersite.example";
@@ -862,11 +867,11 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
     /**
      * allcodes is a "|"-separated list of records, each starting with the chapter id and a space.
      * The trailing space in the match keeps id "12" from matching a record for "120". Returns ""
-     * when nothing matches.
+     * when nothing matches, or while the codes are still loading.
      */
     private String getcode(String id) {
         String code = "";
-        if (allcodes.isEmpty()) {
+        if (allcodes == null || allcodes.isEmpty()) {
             return "";
         }
 
@@ -1730,7 +1735,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
         footerloading = false;
     }
 
-    public  void submitLike(String id,boolean like) {
+    public synchronized void submitLike(String id,boolean like) {
         if(like) {
             if (newlikes.isEmpty()) {
                 newlikes = newlikes  + id;
@@ -1765,12 +1770,15 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 
     public void sendLikes() {
         String imei=wx.getImei(this);
-        String url=wx.baseUrl + "/user/appcomment.aspx?itemid=" + itemid + urlm+ "&imei=" + imei+ "&likes=" + newlikes + "&unlikes=" + newunlikes;
+        String url;
         // idle and the lists are reset before the request, so taps made during the request start a
-        // new batch.
-        idle=true;
-        newlikes="";
-        newunlikes="";
+        // new batch. A tap waits while the batch is taken, so none is lost between the two.
+        synchronized (this) {
+            url=wx.baseUrl + "/user/appcomment.aspx?itemid=" + itemid + urlm+ "&imei=" + imei+ "&likes=" + newlikes + "&unlikes=" + newunlikes;
+            idle=true;
+            newlikes="";
+            newunlikes="";
+        }
         wx.geturl(url);
         Log.i("comic","send likes:" + url);
     }
@@ -1795,14 +1803,16 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
     public void sendDels(String id, String get_uid, int admdel) {
         String url = wx.baseUrl + "/user/appcomment.aspx?itemid=" + itemid  + urlm+ "&id=" + id;
         // admdel 0 deletes one's own comment. Other values are sent as the del level together with
-        // the admin id and password. The handlers here pass 1 for an admin delete, 2 for the dels
-        // button and 99 for block.
+        // the admin id and password, the password in the request body. The handlers here pass 1
+        // for an admin delete, 2 for the dels button and 99 for block.
+        String post = null;
         if (admdel==0) {
             url = url +  "&del=1" + "&userid=" + get_uid;
         } else {
-            url = url +  "&del=" + admdel + "&userid=" + get_uid + "&aid=" + wx.getUserID(this) + "&pw=" + wx.getUserPassword(this);
+            url = url +  "&del=" + admdel + "&userid=" + get_uid + "&aid=" + wx.getUserID(this);
+            post = "pw=" + wx.getUserPassword(this);
         }
-        wx.geturl(url);
+        wx.geturl(url, "Big5", post);
         Log.i("comic", "send dels:" + id);
     }
 
@@ -1901,6 +1911,13 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
         public void onBindViewHolder(RecyclerView.ViewHolder viewholder, final int position) {
             final ViewHolder holder = (ViewHolder)viewholder;
             holder.position=position;
+            // A deleted comment keeps its place as an empty record and its row stays hidden. Any
+            // other row shows, whatever the recycled view showed before.
+            boolean deleted = itemArray[position%itemArray.length].isEmpty();
+            ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
+            lp.height = deleted ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
+            holder.itemView.setLayoutParams(lp);
+            holder.itemView.setVisibility(deleted ? View.GONE : View.VISIBLE);
 
             String[] cs=itemArray[position%itemArray.length].split(",");
             String get_id=(cs.length>1?cs[1].trim():"");
@@ -2020,8 +2037,9 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                 holder.del.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // A deleted row is hidden and given zero height instead of being removed
-                        // from itemArray, so positions and mCount stay the same.
+                        // A deleted row is hidden and given zero height, and its record emptied
+                        // instead of removed from itemArray, so positions and mCount stay the same.
+                        itemArray[position] = "";
                         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
                         params.height = 0;
                         holder.itemView.setLayoutParams(params);
@@ -2035,6 +2053,8 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                         tv.setText(getResources().getString(R.string.newcomment) + " (" + total + ")");
                     }
                 });
+            } else {
+                holder.del.setVisibility(View.GONE);
             }
 
             // Admins also get the dels and block buttons, which send levels 2 and 99.
@@ -2048,6 +2068,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                     @Override
                     public void onClick(View v) {
                         submitDel(id2, uid,2);
+                        itemArray[position] = "";
                         wx.alert(context, v.getContext().getResources().getString(R.string.deleted), v.getContext().getResources().getString(R.string.delcomment));
                         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
                         params.height = 0;
@@ -2059,6 +2080,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                     @Override
                     public void onClick(View v) {
                         submitDel(id2, uid,99);
+                        itemArray[position] = "";
                         wx.alert(context, v.getContext().getResources().getString(R.string.deleted), v.getContext().getResources().getString(R.string.blockcomment));
                         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
                         params.height = 0;
@@ -2344,7 +2366,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
             GridView gridview = (GridView) findViewById(R.id.item_chlist);
         } else if(chgroup>0) {
             LinearLayout ll = (LinearLayout) this.findViewById(R.id.item_chlists);
-            GridView gridview = (GridView)ll.findViewWithTag("gridview" +chgroup);
+            GridView gridview = (GridView)ll.findViewWithTag("gridview" + (top?"1":chgroup));
             if (gridview.getAdapter() ==null) {
                 Button bt = (Button) ll.findViewWithTag("bt" + (top?"1":chgroup));
                 bt.callOnClick();
@@ -2372,7 +2394,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
      * two levels down are removed once empty, but the first level of directories is kept.
      */
     public void deletecache() {
-        File cacheDirectory = new File(getCacheDir(),"/comics/"+itemid+"/");
+        File cacheDirectory = new File(getCacheDir(),"/" + urlcomics + "/"+itemid+"/");
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File file = new File(Environment.getExternalStorageDirectory(), cacheDirectory.getAbsolutePath());
             if (file.canWrite()) {
@@ -3379,6 +3401,8 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                     if (!percent.isEmpty()) {
                         holder.name.setText(chname + "(" + percent + ")");
                     }
+                } else {
+                    holder.name.setBackgroundResource(R.drawable.chnormal);
                 }
             } else {
                 Log.i("comic","empty");

@@ -76,10 +76,11 @@ public class ListFragment extends Fragment
 	Handler		handler = new Handler() {
 		public void handleMessage( Message msg )
 		{
-			// Codes 1, 3 and 4 all carry list text. Only 4 also eases the header back.
+			// Codes 1, 3 and 4 all carry list text, and arg1 the page it was fetched for. Only 4
+			// also eases the header back.
 			if ( msg.what <= 4 )
 			{
-				loadView( (String)msg.obj );
+				loadView( (String)msg.obj, msg.arg1 );
 				if ( msg.what == 4 )
 					Scrolling();
 			}
@@ -492,6 +493,8 @@ public class ListFragment extends Fragment
 		Log.i( "comic", "reinitviews:" + updata );
 		getActivity().setTitle( R.string.app_name );
 
+		// The page is taken once, here: a tab change while the fetch runs does not move its list.
+		final int page = currentpage;
 		new Thread() {
 
 			public void run()
@@ -499,7 +502,8 @@ public class ListFragment extends Fragment
 				String data = "";
 				Message m = new Message();
 				m.what = 4;
-				data = loadPage( updata );
+				m.arg1 = page;
+				data = loadPage( updata, page );
 				m.obj = data;
 				handler.sendMessage( m );
 			}
@@ -732,6 +736,7 @@ public class ListFragment extends Fragment
 		ImageView img = (ImageView)layout1.findViewById( R.id.refresh_img );
 		ProgressBar bar = (ProgressBar)layout1.findViewById( R.id.refresh_pb );
 		bar.setVisibility( View.INVISIBLE );
+		img.setVisibility( View.VISIBLE );
 		// Within 40 dp of fully shown, the text changes to release and the arrow turns 180 degrees
 		// once; a non-null refreshAnim stops the turn from restarting. Below that, the arrow is
 		// cleared.
@@ -860,6 +865,7 @@ public class ListFragment extends Fragment
 
 	public void loadThread( final boolean updata )
 	{
+		final int page = currentpage;
 		new Thread() {
 
 			public void run()
@@ -869,7 +875,8 @@ public class ListFragment extends Fragment
 					Thread.sleep( 100 );
 					Message m = new Message();
 					m.what = 1;
-					m.obj = loadPage( updata );
+					m.arg1 = page;
+					m.obj = loadPage( updata, page );
 					handler.sendMessage( m );
 				}
 				catch ( InterruptedException e )
@@ -883,6 +890,7 @@ public class ListFragment extends Fragment
 
 	public void appendThread()
 	{
+		final int page = currentpage;
 		new Thread() {
 
 			public void run()
@@ -892,7 +900,8 @@ public class ListFragment extends Fragment
 					Thread.sleep( 100 );
 					Message m = new Message();
 					m.what = 3;
-					m.obj = appendPage();
+					m.arg1 = page;
+					m.obj = appendPage( page );
 					handler.sendMessage( m );
 				}
 				catch ( InterruptedException e )
@@ -904,14 +913,14 @@ public class ListFragment extends Fragment
 
 	}
 
-	private String appendPage()
+	private String appendPage( int page )
 	{
 		String text = "";
-		String listpage = menus[currentpage].split( " " )[0];
+		String listpage = menus[page].split( " " )[0];
 		// On the category page a nonzero currentcat replaces the menu id. Negative values select a
 		// letter: -1 gives "a", -3 gives "azc-c" (or "azm-c"), -26 gives "z", and -27 gives "0-9".
 		// Positive values give "cat-N".
-		if ( currentpage == catViewIndex && currentcat != 0 )
+		if ( page == catViewIndex && currentcat != 0 )
 		{
 			if ( currentcat < 0 )
 			{
@@ -929,34 +938,34 @@ public class ListFragment extends Fragment
 		}
 		// The page index is bumped before the fetch. After page 10 nothing is fetched and loadView
 		// ignores the empty result.
-		pageindexs[currentpage]++;
-		if ( pageindexs[currentpage] > 10 )
+		pageindexs[page]++;
+		if ( pageindexs[page] > 10 )
 			return "";
-		String url = wx.baseUrl + urli + listpage + "-" + pageindexs[currentpage] + ".html";
+		String url = wx.baseUrl + urli + listpage + "-" + pageindexs[page] + ".html";
 		text = wx.geturl( url ).trim();
 		if ( text.indexOf( "<title>404" ) > 0 )
 			text = "";
 
 		// A 404 counts as empty text, so the existing list comes back unchanged. Trailing
 		// separators are trimmed so the join adds no empty entries.
-		if ( pagetexts[currentpage].trim().endsWith( "|" ) )
-			pagetexts[currentpage] = pagetexts[currentpage].trim().substring( 0, pagetexts[currentpage].trim().length() - 1 );
-		if ( !pagetexts[currentpage].trim().isEmpty() )
+		if ( pagetexts[page].trim().endsWith( "|" ) )
+			pagetexts[page] = pagetexts[page].trim().substring( 0, pagetexts[page].trim().length() - 1 );
+		if ( !pagetexts[page].trim().isEmpty() )
 		{
-			text = pagetexts[currentpage].trim() + "|" + text.trim();
+			text = pagetexts[page].trim() + "|" + text.trim();
 		}
 		if ( text.endsWith( "|" ) )
 			text = text.substring( 0, text.length() - 1 );
-		pagetexts[currentpage] = text.trim();
+		pagetexts[page] = text.trim();
 		return text;
 	}
 
-	private String loadPage( boolean updata )
+	private String loadPage( boolean updata, int page )
 	{
 		String text = "";
-		String listpage = menus[currentpage].split( " " )[0];
+		String listpage = menus[page].split( " " )[0];
 		// The page name is chosen the same way as in appendPage, so both fetch the same list.
-		if ( currentpage == catViewIndex && currentcat != 0 )
+		if ( page == catViewIndex && currentcat != 0 )
 		{
 			if ( currentcat < 0 )
 			{
@@ -972,7 +981,7 @@ public class ListFragment extends Fragment
 			else
 				listpage = "cat-" + currentcat;
 		}
-		String fileName = getActivity().getCacheDir() + "/list/" + listpage + ".html";
+		String fileName = context.getCacheDir() + "/list/" + listpage + ".html";
 		String url = wx.baseUrl + urli + listpage + "-1.html";
 		if ( temp )
 			url = wx.baseUrl + "/temp/" + listpage + "-1.html";
@@ -986,7 +995,7 @@ public class ListFragment extends Fragment
 			reload = true;
 		else
 		{
-			if ( pagetexts[currentpage].isEmpty() )
+			if ( pagetexts[page].isEmpty() )
 				reload = true;
 		}
 		if ( reload )
@@ -999,8 +1008,8 @@ public class ListFragment extends Fragment
 			if ( !text.isEmpty() && text.indexOf( "|" ) >= 0 )
 			{
 				wx.saveHtml( fileName, text );
-				pageindexs[currentpage] = 1;
-				pagetexts[currentpage] = text;
+				pageindexs[page] = 1;
+				pagetexts[page] = text;
 			}
 			else
 			{
@@ -1010,12 +1019,19 @@ public class ListFragment extends Fragment
 		return text;
 	}
 
-	private void loadView( String m )
+	private void loadView( String m, int page )
 	{
 		Log.i( "comic", "loadView:" + m );
 		if ( m == null || m.isEmpty() )
+		{
+			// nothing came, so a footer that asked for more stops loading
+			footerloading = false;
+			FooterView footer = (FooterView)layout.findViewWithTag( "footer_" + page );
+			if ( footer != null )
+				footer.setStatus( 0 );
 			return;
-		GridView grid = (GridView)layout.findViewWithTag( "gridview_" + currentpage );
+		}
+		GridView grid = (GridView)layout.findViewWithTag( "gridview_" + page );
 		if ( m.endsWith( "|" ) )
 			m = m.substring( 0, m.length() - 1 );
 		String[] values = m.split( "\\|" );
@@ -1151,13 +1167,13 @@ public class ListFragment extends Fragment
 		public View getView( final int position, View convertView, ViewGroup parent )
 		{
 			final ViewHolder holder;
-			// The last position is always the footer, rebuilt each time and tagged with the
-			// current page so moveFooter and resetFooter can find it. loadView clears
+			// The last position is always the footer, rebuilt each time and tagged with its
+			// grid's page so moveFooter and resetFooter can find it. loadView clears
 			// footerloading when data arrives.
 			if ( position >= mCount - 1 )
 			{
 				final FooterView footer = new FooterView( ListFragment.this.context );
-				footer.setTag( "footer_" + currentpage );
+				footer.setTag( gridview.getTag().toString().replace( "gridview", "footer" ) );
 				footer.setLayoutParams( new AbsListView.LayoutParams( screenWidth, -2 ) );
 				footer.setOnClickListener( new View.OnClickListener() {
 					public void onClick( View view )

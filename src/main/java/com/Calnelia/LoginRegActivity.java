@@ -285,8 +285,8 @@ public class LoginRegActivity extends ActionBarActivity implements
 		String url2="";
 		String result="";
 		if (Mode==0) {
-			url2 = wx.baseUrl+ "/user/applogin.aspx?id=" + encodeParam(username) + mangaSuffix + "&pw=" + encodeParam(password) + "&r="+ Math.random();
-			result = wx.geturl(url2);
+			url2 = wx.baseUrl+ "/user/applogin.aspx?id=" + encodeParam(username) + mangaSuffix + "&r="+ Math.random();
+			result = wx.geturl(url2, "Big5", "pw=" + encodeParam(password));
 			Log.i("comic","login:"+result);
 		}
 		if (Mode==3){
@@ -295,9 +295,9 @@ public class LoginRegActivity extends ActionBarActivity implements
 			Log.i("comic","checkid:"+result);
 		}
 		if (Mode==1){
-			url2 = wx.baseUrl+ "/user/appreg.aspx?site=4&id=" + encodeParam(username) + mangaSuffix + "&pw=" + encodeParam(password) + "&r="+ Math.random();
+			url2 = wx.baseUrl+ "/user/appreg.aspx?site=4&id=" + encodeParam(username) + mangaSuffix + "&r="+ Math.random();
+			result = wx.geturl(url2, "Big5", "pw=" + encodeParam(password));
 			Log.i("comic","reg:"+result);
-			result = wx.geturl(url2);
 		}
 		return result;
 	}

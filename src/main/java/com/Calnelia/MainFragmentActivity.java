@@ -69,6 +69,7 @@ public class MainFragmentActivity extends AppCompatActivity implements DrawerFra
     @Override  
     protected void onDestroy() {  
 		super.onDestroy();
+		if (timer != null) timer.cancel();
     }
     
     private void initActionBar() {
@@ -267,7 +268,11 @@ public class MainFragmentActivity extends AppCompatActivity implements DrawerFra
 	                                	downloadNewVersion();
 	                                }                             
 	                                catch (Exception e) {
-
+	                                	// a failed download closes its progress dialog and timer
+	                                	if (timer != null) timer.cancel();
+	                                	timer = null;
+	                                	fileLength = -1;
+	                                	if (dialog != null) dialog.dismiss();
 	                                }
 	                            }
 	                        }).start();
@@ -310,7 +315,7 @@ public class MainFragmentActivity extends AppCompatActivity implements DrawerFra
     {
     	if (dialog == null || fileLength <= 0 ||fileLoad <= 0) return; 
 		String str = getResources().getString(R.string.version_downloading);
-		dialog.setMessage(str+" " + (fileLoad * 100 / fileLength) + "%");
+		dialog.setMessage(str+" " + ((long) fileLoad * 100 / fileLength) + "%");
     }
     
     public void showWaitDialog()
@@ -381,14 +386,17 @@ public class MainFragmentActivity extends AppCompatActivity implements DrawerFra
         tempFile = cacheFile.getAbsolutePath();
         FileOutputStream fos = new FileOutputStream(cacheFile);
         byte[] buf = new byte[128];
-        while(true) {
-            int numread = is.read(buf);
-            fileLoad += 128;
-            if (numread<=0)  break; 
-            fos.write(buf, 0, numread);
+        try {
+            while(true) {
+                int numread = is.read(buf);
+                if (numread<=0)  break; 
+                fileLoad += numread;
+                fos.write(buf, 0, numread);
+            }
+        } finally {
+            fos.close();
+            is.close();
         }
-        fos.close();
-        is.close();
         timer.cancel();
         timer = null;
         fileLength = -1;

@@ -100,7 +100,7 @@ public class MessageActivity extends ActionBarActivity {
 
 		cont+= " - Android"+Build.VERSION.RELEASE;
 		
-		final String url = wx.baseUrl+"/msg/msgedit.aspx?submit=1&userid=10000&fuserid="+uid+"&email="+Uri.encode(email)+"&title="+title+"&content="+cont;
+		final String url = wx.baseUrl+"/msg/msgedit.aspx?submit=1&userid=10000&fuserid="+Uri.encode(uid)+"&email="+Uri.encode(email)+"&title="+title+"&content="+cont;
 		if(sendText.equals(cont)){
 			Toast toast = Toast.makeText(this, R.string.commented, Toast.LENGTH_LONG); 
             toast.setGravity(Gravity.CENTER, 0, 0); 
@@ -137,6 +137,8 @@ public class MessageActivity extends ActionBarActivity {
 		}
 		else {
 	       msg = getResources().getString(R.string.commentfail);
+	       // a send that failed can be tried again
+	       sendText = "";
 		}	
 		Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG); 
         toast.setGravity(Gravity.CENTER, 0, 0); 
@@ -150,8 +152,13 @@ public class MessageActivity extends ActionBarActivity {
 		InputStreamReader in = new InputStreamReader(connection.getInputStream());
 		BufferedReader bufr = new BufferedReader(in);
 		String line = null;
-		while((line = bufr.readLine())!=null){
-			result += line;
+		try {
+			while((line = bufr.readLine())!=null){
+				result += line;
+			}
+		} finally {
+			bufr.close();
+			connection.disconnect();
 		}
 		return result;
 	}

@@ -178,6 +178,15 @@ public class MyFragment extends Fragment  {
 			// Restores currentpage from whichever tab is selected and scrolls back to that page.
 			scrollToSelectTab();
 	    }
+	    @Override
+	    public void onPause(){
+	    	super.onPause();
+	    	// the refresh ticks stop while the tab is away; onResume starts a new timer
+	    	if (timer != null) {
+	    		timer.cancel();
+	    		timer = null;
+	    	}
+	    }
 		    private void initActionBar() {
 				ActionBar abar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 	      		if(abar==null) return;
@@ -326,8 +335,8 @@ public class MyFragment extends Fragment  {
 					if(tv1.isSelected()) currentpage=a;
 				}
 				int delayTime = 100;
-				// The scroll runs 100 ms later on the Timer's thread, not immediately.
-				new Timer().schedule(new TimerTask() {
+				// The scroll runs 100 ms later on the main thread, not immediately.
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						//scroll to selected tab
@@ -836,7 +845,7 @@ public class MyFragment extends Fragment  {
 						Map<String, ?> map = olist.get(i);
 						String id = map.get("itemid").toString();
 						//no new update
-						if(newch.indexOf("|"+id+"=")<0 && temp2.indexOf("|"+id+"|")<0) list.add(map);
+						if(("|"+newch).indexOf("|"+id+"=")<0 && temp2.indexOf("|"+id+"|")<0) list.add(map);
 					}
 					// Last group: bookmarks whose stored chapter already equals the reply's.
 					for(int i=0;i<olist.size();i++){
@@ -1121,6 +1130,7 @@ public class MyFragment extends Fragment  {
 									viewHolder.chapterid.setText("[" + ch + "]");
 								viewHolder.bt.setVisibility(View.VISIBLE);
 								if(!page.isEmpty()) viewHolder.bt.setText(context.getResources().getText(R.string.resume)+" "+pageprefix+page+pagesufix);
+								else viewHolder.bt.setText(R.string.resume);
 							}
 			    	    	else {
 			    	    		viewHolder.chapterid.setText("");
@@ -1161,6 +1171,7 @@ public class MyFragment extends Fragment  {
 									viewHolder.page.setTextColor(Color.LTGRAY);
 								viewHolder.page.setText(p);
 							}
+							else viewHolder.page.setText("");
 							viewHolder.itemname.setText(name);
 							viewHolder.img.setTag(url);
 							viewHolder.date.setText(date);
@@ -1181,6 +1192,7 @@ public class MyFragment extends Fragment  {
 			    	    		else viewHolder.page.setTextColor(Color.LTGRAY);
 			    	    		viewHolder.page.setText(p);
 			    	    	}
+			    	    	else viewHolder.page.setText("");
 							viewHolder.itemname.setText(name);
 			    	    	if(!ch.isEmpty()) {viewHolder.chapterid.setText("[" + ch + "]");}
 							viewHolder.img.setTag(url);

@@ -52,12 +52,12 @@ public class Refresh extends LinearLayout {
 	};
 
 	/**
-	 * This constructor does not call init(), so only the XML (AttributeSet) constructor builds the
-	 * header and the scroller.
+	 * Both constructors build the header and the scroller in init().
 	 */
 	public Refresh(Context context) {
 		super(context);
 		this.context = context;
+		init();
 	}
 	
 	public Refresh(Context context, AttributeSet attrs) {
@@ -246,10 +246,11 @@ public class Refresh extends LinearLayout {
 		if(this.getChildCount()>1){
 		View childView = getChildAt(1);  //index 为1,不用获取headerview
 		if (childView instanceof ListView) {
-			int top = ((ListView) childView).getChildAt(0).getTop();
 			int pad = ((ListView) childView).getListPaddingTop();
+			View first = ((ListView) childView).getChildAt(0);
+			int top = first == null ? pad : first.getTop();
 			// The top counts as reached when the first item is position 0 and its top is within 3
-			// px of the list padding.
+			// px of the list padding. A list with no rows laid out is at its top.
 			if ((Math.abs(top - pad)) < 3 && ((ListView) childView).getFirstVisiblePosition() == 0){
 				return true;
 			}else {

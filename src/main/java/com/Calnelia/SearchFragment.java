@@ -59,10 +59,12 @@ public class SearchFragment extends Fragment {
 	ImgLoader imgLoader = new ImgLoader();
 	/**
 	 * what 0 carries keyword text; what 1 and 2 carry result text and keep the request type for
-	 * loadView.
+	 * loadView. arg1 is the request's number: only the reply to the latest request is shown.
 	 */
+	int request = 0;
 	Handler handler = new Handler() {
     	public void handleMessage(Message msg) {
+    		if(msg.arg1 != request) return;
     		if(msg.what == 0) loadViewKeywords((String)msg.obj);
     		if(msg.what == 1 || msg.what == 2) loadView(msg.what, (String)msg.obj);
     	}
@@ -279,6 +281,7 @@ public class SearchFragment extends Fragment {
 	}
 	
 	public void loadKeyThread(){
+		final int number = ++request;
 		Runnable rb = new Runnable(){
 			public void run() {
 				try {
@@ -287,6 +290,7 @@ public class SearchFragment extends Fragment {
 					Thread.sleep(10);
 					Message msg = new Message();
 					msg.what = 0;
+					msg.arg1 = number;
 					msg.obj = loadKeyUrl();
 					handler.sendMessage(msg);
 				} catch (InterruptedException ex) {
@@ -298,12 +302,14 @@ public class SearchFragment extends Fragment {
 	}
 	
 	public void loadThread(final int type){
+		final int number = ++request;
 		Runnable rb = new Runnable(){
 			public void run() {
 				try {
 					Thread.sleep(10);
 					Message msg = new Message();
 					msg.what = type;
+					msg.arg1 = number;
 					msg.obj = loadUrl(type);
 					handler.sendMessage(msg);
 				} catch (InterruptedException ex) {

@@ -141,6 +141,8 @@ import java.util.Map;
         else{
             result=true;
         }
+        cursor.close();
+        db.close();
 
         return result;
     }
@@ -215,9 +217,11 @@ import java.util.Map;
         db.delete("history", "itemid=? and ch=?", new String[] { itemid,ch });
 
         // entries with a chapter are always stored; one without a chapter only while the item has no history yet
-        if((!ch.isEmpty()&&!ch.equals("0"))||db.rawQuery("select id from History where itemid=? order by id desc limit 10",new String[] { itemid }).getCount()<=0){
+        Cursor cursor = db.rawQuery("select id from History where itemid=? order by id desc limit 10",new String[] { itemid });
+        if((!ch.isEmpty()&&!ch.equals("0"))||cursor.getCount()<=0){
             db.execSQL("INSERT INTO History(id,itemid,itemname,ch,page,adddate) VALUES (NULL, ?, ?, ?,?,datetime('now', 'localtime'))",new Object[]{itemid,itemname,ch,page});
         }
+        cursor.close();
 
         db.close();
     }
@@ -366,6 +370,8 @@ import java.util.Map;
         else{
             result=true;
         }
+        if(cursor!=null) cursor.close();
+        db.close();
 
         return result;
     }
@@ -420,6 +426,7 @@ import java.util.Map;
                 cursor.close();
             }
         }
+        db.close();
         return result;
     }
     public static synchronized List<Map<String, ?>> getBookmark(Context context) {
@@ -715,7 +722,8 @@ import java.util.Map;
             }
         } catch (Exception e) {
         }
-
+        cursor.close();
+        db.close();
 
         return totalqueue;
     }
@@ -744,7 +752,8 @@ import java.util.Map;
             }
         } catch (Exception e) {
         }
-
+        cursor.close();
+        db.close();
 
         return totalqueue;
     }
@@ -989,11 +998,13 @@ import java.util.Map;
         // its adddate, and with it its place in the queue.
         db.delete("download", "itemid=? and ch=? and status<>1", new String[] { itemid,ch });
 
-            if(db.rawQuery("select id from Download where itemid=? and ch=? and status=1",new String[] { itemid,ch }).getCount()==0){
+            Cursor cursor = db.rawQuery("select id from Download where itemid=? and ch=? and status=1",new String[] { itemid,ch });
+            if(cursor.getCount()==0){
                 // New rows start in status 1 with total 1 and current 0. Both time columns use
                 // SQLite's local-time "yyyy-MM-dd HH:mm:ss" text.
                 db.execSQL("INSERT INTO Download(id,itemid,itemname,ch,code,status,total,current,lastupdate,adddate) VALUES (NULL, ?, ?, ?,?,1,1,0,datetime('now', 'localtime'),datetime('now', 'localtime'))",new Object[]{itemid,itemname,ch,code});
             }
+            cursor.close();
 
         db.close();
     }

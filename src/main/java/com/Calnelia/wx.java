@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -151,7 +152,7 @@ public class wx {
 	}
 	static Boolean checkNextwork(Context context){
 	    ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	    NetworkInfo info = manager.getActiveNetworkInfo();
 	    if (info != null && info.isConnected()) {
 	        return true;
 	    }
@@ -239,7 +240,7 @@ public class wx {
 		for(i=0;i<=15;i++){
 			saveuser=saveuser+"|";
 			if(i==4 && !newpassword.isEmpty()) saveuser=saveuser+newpassword;
-			else if(i==12 && !admin.isEmpty()) saveuser=saveuser+admin;
+			else if(i==11 && !admin.isEmpty()) saveuser=saveuser+admin;
 			else if(i==13 && !countdown.isEmpty()) saveuser=saveuser+"1";
 			else if(user.length>i) saveuser=saveuser+user[i];
 		}
@@ -300,12 +301,23 @@ public class wx {
 		}
 		return result;
 	}
-    public static String geturl(String url, String endcoding){  
+    public static String geturl(String url, String endcoding){
+        return geturl(url, endcoding, null);
+    }
+    // With post set, the request is a POST that carries it as its form body, out of the URL
+    public static String geturl(String url, String endcoding, String post){  
         url=url.replace(" ", "%20");
     	StringBuffer sb = new StringBuffer();
         try {  
         	URL urlConnection=new URL(url);
             HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();  
+            if (post != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                OutputStream os = connection.getOutputStream();
+                os.write(post.getBytes(endcoding));
+                os.close();
+            }
             InputStream input = connection.getInputStream();  
             BufferedReader bff =  new BufferedReader(new InputStreamReader(input, Charset.forName(endcoding)));
             String line = "";  
@@ -499,6 +511,9 @@ public class wx {
 				Log.i("comic",e.getMessage());
 				e.printStackTrace();
 			} catch (IOException e) {
+				// a page cut short is not kept, so that a later call fetches it again
+				try { fout.close(); } catch (IOException e1) { }
+				new File(savefile).delete();
 				Log.i("comic",e.getMessage());
 				e.printStackTrace();
 			}  
@@ -531,7 +546,7 @@ public class wx {
     			URLConnection connect=m.openConnection();
     			connect.connect();
     			// a text response means there is no image to save
-    			if(connect.getHeaderField(0).indexOf("text")>=0) return null;
+    			if(String.valueOf(connect.getContentType()).indexOf("text")>=0) return null;
     		    InputStream is = connect.getInputStream();
     		    FileOutputStream fout = new FileOutputStream(file);
     		    for(int b=is.read(); b!=-1; b=is.read())fout.write(b);
@@ -645,7 +660,7 @@ public class wx {
 	        conn.connect();
 	        InputStream is = conn.getInputStream();
 	        bitmap = BitmapFactory.decodeStream(is);
-			bitmap=toRoundBitmap(bitmap);
+			if(bitmap!=null) bitmap=toRoundBitmap(bitmap);
 			is.close();
 	    } catch (MalformedURLException e) {
 	        e.printStackTrace();
@@ -775,7 +790,7 @@ public class wx {
 					charInt += 2;
 					charInt ^= 32;
 				}
-				sb.append("\\u"+ Integer.toHexString(charInt).toUpperCase());
+				sb.append("\\u"+ String.format("%04X", charInt));
 			}
 		}
 		return sb.toString();
@@ -875,7 +890,7 @@ public class wx {
     public static int getCount(String input, String find){
  	   int result=0;
  	  if(input.length()>=find.length()){
-	       for(int i=0;i<= input.length();i++){
+	       for(int i=0, n=input.length();i<= n;i++){
 	      	 int f=input.indexOf(find);
 	      	 if(f>=0){
 	      		 result+=1;

@@ -45,6 +45,8 @@ public class AccountTest extends ServerTest {
         assertEquals(0, wx.getAdmin(a));
         assertEquals(0, (int) wx.isVip(a));
         assertEquals("1", wx.getSetting(a, "LoadBookmark"));
+        // the passwords went in the request bodies, never in a URL
+        assertFalse(server.requests().stream().anyMatch(u -> u.contains("pw=")));
     }
 
     @Test
@@ -75,6 +77,7 @@ public class AccountTest extends ServerTest {
         a.findViewById(R.id.regbt).performClick();
         until(a::isFinishing);
         assertEquals("newreader", wx.getUsername(a));
+        assertFalse(server.requests().stream().anyMatch(u -> u.contains("pw=")));
         assertTrue(wx.geturl(wx.baseUrl + "/user/applogin.aspx?id=newreader&pw=secret99").startsWith("|1|"));
     }
 }

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.ComicServer;
+
 /** Chat with the administrator, and the two feedback screens, on the replacement server. */
 public class ChatAndFeedbackTest extends ServerTest {
     static String row(ListView list, int position, int id) {
@@ -47,21 +49,33 @@ public class ChatAndFeedbackTest extends ServerTest {
         ChatActivity again = Robolectric.buildActivity(ChatActivity.class).setup().get();
         ListView list2 = (ListView) again.findViewById(R.id.chat_list);
         until(() -> rows(list2) == 3 && "謝謝".equals(row(list2, 2, R.id.chat_text)));
-        // pulling the thread down reloads it, and so does pulling the footer up
+        // pulling the footer up reloads the thread
         String chat = wx.baseUrl + "/user/chat.aspx?app=x&userid=1002&imei=1";
-        wx.geturl(chat + "&submit=1&text=%A6b%C2%F0");
-        drag(again.findViewById(R.id.chat_refreshview), 10, 400);
-        until(() -> rows(list2) == 4);
         wx.geturl(chat + "&submit=1&text=%A4%40");
         list2.setSelection(list2.getCount() - 1);
         until(() -> list2.getLastVisiblePosition() == list2.getCount() - 1);
         drag(list2, 170, 10);
-        until(() -> rows(list2) == 5);
+        until(() -> rows(list2) == 4);
 
-        ((android.view.ViewGroup) again.getSupportActionBar().getCustomView()).getChildAt(0).performClick();
+        // a long thread comes a page at a time: pulling its top down puts the older messages in front
+        for (int i = 0; i < 20; i++) wx.geturl(chat + "&submit=1&text=" + i);
+        ChatActivity third = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        ListView list3 = (ListView) third.findViewById(R.id.chat_list);
+        until(() -> rows(list3) == 20);
+        list3.setSelection(0);
+        until(() -> list3.getFirstVisiblePosition() == 0 && list3.getChildCount() > 0);
+        drag(third.findViewById(R.id.chat_refreshview), 10, 400);
+        until(() -> rows(list3) == 24);
+        assertEquals("請問下載要怎麼用？", row(list3, 0, R.id.chat_text));
+        assertEquals("19", row(list3, 23, R.id.chat_text));
+
+        // a tap in the box between a clear and its reply leaves the screen standing
+        ((android.view.ViewGroup) third.getSupportActionBar().getCustomView()).getChildAt(0).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOn(android.R.id.button1);
-        until(() -> rows(list2) == 1);
-        assertEquals("有任何問題請留言給管理員", row(list2, 0, R.id.chat_text));
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> third.findViewById(R.id.chat_edit).performClick());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        until(() -> rows(list3) == 1);
+        assertEquals("有任何問題請留言給管理員", row(list3, 0, R.id.chat_text));
         assertEquals("", wx.geturl(chat));
     }
 
@@ -85,7 +99,7 @@ public class ChatAndFeedbackTest extends ServerTest {
     }
 
     @Test
-    public void bothFeedbackScreensSendTheirText() {
+    public void bothFeedbackScreensSendTheirText() throws Exception {
         login("小明", "xiaoming01");
         feedback(Robolectric.buildActivity(CommentActivity.class).setup().get());
         ShadowToast.reset();
@@ -98,5 +112,9 @@ public class ChatAndFeedbackTest extends ServerTest {
         ((EditText) m.findViewById(R.id.commenttext)).setText("伺服器不在");
         m.findViewById(R.id.commentbt).performClick();
         until(() -> m.getString(R.string.commentfail).equals(ShadowToast.getTextOfLatestToast()));
+        // once the server is back, the same text is sent again
+        server = ComicServer.start(new java.io.File("stubs/server/data"));
+        m.findViewById(R.id.commentbt).performClick();
+        until(() -> m.getString(R.string.commentok).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

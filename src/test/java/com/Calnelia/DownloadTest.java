@@ -22,6 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +109,15 @@ public class DownloadTest extends ServerTest {
     @Test
     public void queueLimitAndAnUnreadableCodeDoNotStopTheQueue() {
         openItem();
+        // a chapter tapped before the chapter codes have come queues nothing
+        String codes = item.allcodes;
+        item.allcodes = null;
+        TextView chapter = new TextView(item);
+        chapter.setText("5");
+        item.addDownload(chapter, new TextView(item));
+        assertEquals("", db.getQueues(item, "104"));
+        item.allcodes = codes;
+
         for (int i = 0; i < wx.maxqueue; i++) db.addQueue(item, "103", "爆笑一家人", "" + (i + 100), "bad");
         item.addDownloadAll();
         assertEquals(item.getString(R.string.maxqueue), ShadowToast.getTextOfLatestToast());
@@ -120,6 +130,20 @@ public class DownloadTest extends ServerTest {
         service.startDownload("103", "爆笑一家人", "1", "1 4");
         assertEquals(4, db.getDownloadStatus(item, "103", "1"));
         assertEquals("104", db.getOneQueue(item).get(0).get("itemid"));
+
+        // fetched while the server is away, a chapter leaves no empty pages behind
+        String code = "3 5 12 12 zfqgq8nxp8a8yfh2n8m5xf373fkkibj7j8yjibag";
+        db.addQueue(item, "104", "名偵探日記", "3", code);
+        server.stop();
+        service.startDownload("104", "名偵探日記", "3", code);
+        assertEquals(0, new File(item.getCacheDir(), "comics/104/3").list().length);
+
+        // a stopped service stops the timer that drives it
+        ServiceController<DownloadService> stopped = Robolectric.buildService(DownloadService.class).create().destroy();
+        assertThrows(IllegalStateException.class, () -> stopped.get().timer.schedule(new java.util.TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

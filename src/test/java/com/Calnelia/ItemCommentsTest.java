@@ -34,11 +34,18 @@ public class ItemCommentsTest extends ServerTest {
     }
 
     View row(int position) {
+        return bind(null, position).itemView;
+    }
+
+    /** Binds a comment to a row's view, a new one when h is null, as the list does when it scrolls. */
+    RecyclerView.ViewHolder bind(RecyclerView.ViewHolder h, int position) {
         RecyclerView rv = list(R.id.newcomments);
-        RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, 0);
+        if (h == null) {
+            h = rv.getAdapter().createViewHolder(rv, 0);
+            h.itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        }
         rv.getAdapter().bindViewHolder(h, position);
-        h.itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
-        return h.itemView;
+        return h;
     }
 
     String field(View row, int id) {
@@ -72,10 +79,11 @@ public class ItemCommentsTest extends ServerTest {
         // a blank comment sends nothing and leaves the box usable
         post("  ");
         assertTrue(a.findViewById(R.id.item_edit).isEnabled());
-        post("推理, 好看");
+        post("推理, 好看αbc");
         until(() -> list(R.id.newcomments).getAdapter().getItemCount() == 11);
-        View mine = row(0);
-        assertEquals("推理, 好看", field(mine, R.id.commenttext));
+        RecyclerView.ViewHolder h = bind(null, 0);
+        View mine = h.itemView;
+        assertEquals("推理, 好看αbc", field(mine, R.id.commenttext));
         assertEquals("reader01", field(mine, R.id.commentusername));
         assertEquals(a.getString(R.string.newcomment) + " (18)", ((TextView) a.findViewById(R.id.newcommentxt)).getText().toString());
 
@@ -89,6 +97,11 @@ public class ItemCommentsTest extends ServerTest {
         assertEquals(View.GONE, other.findViewById(R.id.commentdel).getVisibility());
         mine.findViewById(R.id.commentdel).performClick();
         assertEquals(View.GONE, mine.getVisibility());
+        // the same view, bound to another's comment, shows it with no delete; the deleted one stays hidden
+        bind(h, 1);
+        assertEquals(View.VISIBLE, mine.getVisibility());
+        assertEquals(View.GONE, mine.findViewById(R.id.commentdel).getVisibility());
+        assertEquals(View.GONE, row(0).getVisibility());
         until(() -> !wx.geturl(wx.baseUrl + "/comment/104.html").contains("推理"));
     }
 
@@ -117,6 +130,8 @@ public class ItemCommentsTest extends ServerTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.commentdels).getVisibility());
         row.findViewById(R.id.commentblock).performClick();
         until(() -> !wx.geturl(wx.baseUrl + "/comment/101.html").contains("阿華"));
+        // the administrator's password went in the request body, never in a URL
+        assertFalse(server.requests().stream().anyMatch(u -> u.contains("pw=")));
 
         login("阿華", "ahua000001");
         ShadowAlertDialog.reset();

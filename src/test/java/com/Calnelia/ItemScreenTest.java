@@ -100,9 +100,13 @@ public class ItemScreenTest extends ServerTest {
         ActivityController<ItemActivity> c = open("104", "名偵探日記");
         Button resume = (Button) a.findViewById(R.id.item_bt1);
         assertNotEquals(View.VISIBLE, resume.getVisibility());
-        // back from the reader at page 3 of chapter 7
+        // back from the reader at page 3 of chapter 7, on mobile data, its pictures are cleared
+        File read = new File(a.getCacheDir(), "comics/104/7/002.jpg");
+        read.getParentFile().mkdirs();
+        assertTrue(read.createNewFile());
         db.addHistory(a, "104", "名偵探日記", "7", "3/12");
         c.pause().resume();
+        assertFalse(read.exists());
         assertEquals(a.getString(R.string.item_bt1) + "\r\n第7話3頁", resume.getText().toString());
         resume.performClick();
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -69,6 +69,16 @@ public class ListJobsTest extends ServerTest {
     }
 
     @Test
+    public void morePagesAskedForGoToTheirOwnTabWhenTheTabChanges() {
+        start();
+        grid(0).getAdapter().getView(6, null, grid(0)).performClick();
+        ((LinearLayout) a.findViewById(R.id.list_tabs)).getChildAt(1).performClick();
+        until(() -> grid(0).getAdapter().getCount() == 10 && grid(1).getAdapter() != null);
+        assertEquals(7, grid(1).getAdapter().getCount());
+        assertEquals("熱血球場", ListTabTest.name(grid(1), 1));
+    }
+
+    @Test
     public void pullingTheHeaderDownReloadsTheList() {
         start();
         File cache = new File(a.getCacheDir(), "list/new.html");

@@ -101,6 +101,30 @@ public class MyTabTest extends ServerTest {
     }
 
     @Test
+    public void aBookmarkWithANewerChapterIsListedOnceAndTheTabRestsWhileAway() throws Exception {
+        login("阿華", "ahua000001");
+        a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        db.addBookmark(a, "101", "劍影江湖-70");
+        openMyTab();
+        ((LinearLayout) a.findViewById(R.id.my_tabs)).getChildAt(1).performClick();
+        until(() -> a.getString(R.string.sync).equals(actionButton().getText().toString()));
+        actionButton().performClick();
+        until(() -> a.getString(R.string.synced).equals(ShadowToast.getTextOfLatestToast()));
+
+        // while another tab shows, the My tab's refresh ticks stop
+        MyFragment my = (MyFragment) a.getSupportFragmentManager().findFragmentByTag("2");
+        ((RadioButton) a.findViewById(R.id.tab1)).setChecked(true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(1200);
+        assertFalse(my.handler.hasMessages(2));
+        // shown again, the bookmark with a newer chapter is listed once
+        openMyTab();
+        ListView marks = (ListView) a.findViewById(R.id.my_bookmark);
+        until(() -> marks.getAdapter() != null);
+        assertEquals(1, marks.getAdapter().getCount());
+    }
+
+    @Test
     public void loggedOutTheBookmarksButtonOpensTheLoginAndHistoryClears() {
         a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         until(() -> true);

@@ -16,21 +16,25 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The reader, started as a chapter tapped on the item screen starts it, on the replacement server. */
 public class ReaderTest extends ServerTest {
     ContentActivity a;
+    ActivityController<ContentActivity> c;
 
     ContentActivity read(String item, String chapter) {
         Intent i = new Intent().putExtra("itemid", item).putExtra("itemname", "名偵探日記")
                 .putExtra("chapterid", chapter).putExtra("chaptername", "第" + chapter + "話");
-        a = Robolectric.buildActivity(ContentActivity.class, i).setup().get();
+        c = Robolectric.buildActivity(ContentActivity.class, i).setup();
+        a = c.get();
         until(() -> a.totalpage > 0);
         return a;
     }
@@ -68,11 +72,41 @@ public class ReaderTest extends ServerTest {
         assertEquals("3/12頁", button());
         assertEquals("3/12", db.getHistory(a).get(0).get("page"));
 
-        // the seek bar jumps to the last page
+        // the seek bar jumps to the last page; with the server gone, the page that can't come
+        // leaves no file in the cache
+        server.stop();
         SeekBar seek = (SeekBar) a.menuView.findViewById(R.id.seekbar);
         seek.setProgress(100);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         until(() -> button().equals("12/12頁" + a.getString(R.string.chend)));
+        idle(1000);
+        assertFalse(new File(a.getCacheDir(), "comics/104/5/012.jpg").exists());
+        // the page scrolls ran on the main thread: no timer thread is left looping
+        assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(frames -> Arrays.stream(frames).anyMatch(f -> f.getClassName().equals("java.util.TimerThread"))
+                && Arrays.stream(frames).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))));
+    }
+
+    /** Lets the app's threads and messages run for the given time. */
+    static void idle(int ms) {
+        long end = System.currentTimeMillis() + ms;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void aOnePageChapterSeeksAndTheClosedReaderPollsNoMore() throws Exception {
+        read("106", "8001");
+        assertEquals(1, a.totalpage);
+        SeekBar seek = (SeekBar) a.menuView.findViewById(R.id.seekbar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 50, true);
+        assertEquals("1/1頁", button());
+        assertEquals(0, seek.getProgress());
+
+        // left with the back key, the screen's timer posts no more polls
+        a.onBackPressed();
+        c.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(1200);
+        assertFalse(a.handler.hasMessages(2));
     }
 
     void option(int position) {
@@ -100,9 +134,9 @@ public class ReaderTest extends ServerTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.comics_menu).getVisibility());
 
         option(4); // next chapter: none after the last
-        assertEquals(a.getString(R.string.nonextch), ShadowToast.getTextOfLatestToast());
+        until(() -> a.getString(R.string.nonextch).equals(ShadowToast.getTextOfLatestToast()));
         option(2); // previous chapter
-        assertEquals("11", a.chapterid);
+        until(() -> "11".equals(a.chapterid));
         until(() -> page(1) != null && page(1).getDrawable() != null);
         assertEquals(11, db.getLastVisitCh(a, "104"));
 
@@ -146,10 +180,10 @@ public class ReaderTest extends ServerTest {
         a.findViewById(R.id.comics_nextpage).performClick();
         drawUntil(a, () -> a.showpage == 2);
         option(4);
-        assertEquals("31", a.chapterid);
+        until(() -> "31".equals(a.chapterid));
         option(2);
         option(2);
-        assertEquals("2", a.chapterid);
+        until(() -> "2".equals(a.chapterid));
     }
 
     @Test
@@ -166,6 +200,12 @@ public class ReaderTest extends ServerTest {
         TextView status = (TextView) a.scroll.getChildAt(0).findViewWithTag("fl3").findViewWithTag("status");
         until(() -> status.getText().toString().startsWith(a.getString(R.string.ad) + ":"));
         assertEquals(2, a.currentpage);
+        // the countdown ends, and its timer with it
+        until(() -> status.getText().toString().isEmpty());
+        idle(1500);
+        int left = a.second;
+        idle(2500);
+        assertEquals(left, a.second);
         a.scroll.scrollTo(0, 3 * a.scrollHeight);
         until(() -> "3/12頁".equals(button()));
         until(() -> page(4).getDrawable() != null);

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The search tab, on the replacement server. */
 public class SearchTabTest extends ServerTest {
     @Test
-    public void keywordsTypingSubmittingAndNotFound() {
+    public void keywordsTypingSubmittingAndNotFound() throws Exception {
         MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         ((RadioButton) a.findViewById(R.id.tab2)).setChecked(true);
         until(() -> a.findViewById(R.id.keyword_result) != null);
@@ -42,6 +42,19 @@ public class SearchTabTest extends ServerTest {
         assertEquals("爆笑一家人", ListTabTest.name(results, 0));
         assertEquals(View.VISIBLE, results.getVisibility());
         assertEquals(View.GONE, keywords.getVisibility());
+
+        // typed and cleared: the keywords, read from the cache, stay when the search's reply comes after them
+        android.widget.ListAdapter shown = keywords.getAdapter();
+        synchronized (server) { // the server answers nothing while this is held
+            search.setQuery("劍", false);
+            Thread.sleep(100);
+            search.setQuery("", false);
+            until(() -> keywords.getAdapter() != shown);
+        }
+        long end = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > end);
+        assertEquals(View.VISIBLE, keywords.getVisibility());
+        assertEquals(View.GONE, results.getVisibility());
 
         // submitting searches by key anywhere in the name, and a result opens its item
         search.setQuery("家", true);

@@ -59,7 +59,7 @@ public abstract class ServerTest {
     public static void login(String name, String password) {
         String user;
         try {
-            user = wx.geturl(wx.baseUrl + "/user/applogin.aspx?id=" + URLEncoder.encode(name, "UTF-8") + "&pw=" + password);
+            user = wx.geturl(wx.baseUrl + "/user/applogin.aspx?id=" + URLEncoder.encode(name, "UTF-8"), "Big5", "pw=" + password);
         } catch (java.io.UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
