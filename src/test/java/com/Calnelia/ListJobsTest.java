@@ -62,8 +62,7 @@ public class ListJobsTest extends ServerTest {
         assertEquals("1001夜", ListTabTest.name(grid(0), 8));
         // page 3 is past the end: the list stays as it is
         grid(0).getAdapter().getView(9, null, grid(0)).performClick();
-        long end = System.currentTimeMillis() + 1000;
-        until(() -> System.currentTimeMillis() > end);
+        idle(1000);
         assertEquals(10, grid(0).getAdapter().getCount());
         assertEquals("劍影江湖", ListTabTest.name(grid(0), 0));
     }

@@ -86,12 +86,6 @@ public class ReaderTest extends ServerTest {
                 && Arrays.stream(frames).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))));
     }
 
-    /** Lets the app's threads and messages run for the given time. */
-    static void idle(int ms) {
-        long end = System.currentTimeMillis() + ms;
-        until(() -> System.currentTimeMillis() > end);
-    }
-
     @Test
     public void aOnePageChapterSeeksAndTheClosedReaderPollsNoMore() throws Exception {
         read("106", "8001");

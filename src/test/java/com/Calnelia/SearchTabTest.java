@@ -51,8 +51,7 @@ public class SearchTabTest extends ServerTest {
             search.setQuery("", false);
             until(() -> keywords.getAdapter() != shown);
         }
-        long end = System.currentTimeMillis() + 500;
-        until(() -> System.currentTimeMillis() > end);
+        idle(500);
         assertEquals(View.VISIBLE, keywords.getVisibility());
         assertEquals(View.GONE, results.getVisibility());
 

@@ -66,6 +66,12 @@ public abstract class ServerTest {
         wx.saveSetting(RuntimeEnvironment.getApplication(), "User", user);
     }
 
+    /** Lets the app's threads and messages run for the given time. */
+    public static void idle(int ms) {
+        long end = System.currentTimeMillis() + ms;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
     /** Lets the app's threads, timers and main-thread messages run until the condition holds. */
     public static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
