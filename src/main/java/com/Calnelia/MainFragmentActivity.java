@@ -261,6 +261,8 @@ public class MainFragmentActivity extends AppCompatActivity implements DrawerFra
 	              new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                    if (newVersionUrl.isEmpty()) return;
+	                    // the dialog and its timer are set up before the download that closes them
+	                    showWaitDialog();
 	                    try {
 	                        new Thread(new Runnable() {
 	                            public void run() {
@@ -272,7 +274,7 @@ public class MainFragmentActivity extends AppCompatActivity implements DrawerFra
 	                                	if (timer != null) timer.cancel();
 	                                	timer = null;
 	                                	fileLength = -1;
-	                                	if (dialog != null) dialog.dismiss();
+	                                	if (MainFragmentActivity.this.dialog != null) MainFragmentActivity.this.dialog.dismiss();
 	                                }
 	                            }
 	                        }).start();
@@ -280,7 +282,6 @@ public class MainFragmentActivity extends AppCompatActivity implements DrawerFra
 	                    catch (Exception e) {
 
 	                    }
-	                    showWaitDialog();
 	                }
 	              }
 	            );
