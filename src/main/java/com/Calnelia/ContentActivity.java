@@ -2951,16 +2951,14 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
 				 getCacheDir()+"/"+urlcomic+"/"+itemid+".html");    			
        runOnUiThread(new Runnable() { public void run() {
     	String html = page;
-   		// The cut of 15 equals the length of "<!DOCTYPE html>".
-   		if (html.startsWith("<!DOCTYPE html>")) { html = html.substring(15); }  		
+   		if (html.startsWith("<!DOCTYPE html>")) { html = html.substring("<!DOCTYPE html>".length()); }  		
    		
     	String strch[]; 
   		String preseqid="",nextseqid="";
    		int i=0;
    		
-   		// The cut of 66 equals the length of the META prefix tested here.
    		if (html.startsWith("<META http-equiv=\"Content-Type\" content=\"text/html; charset=big5\">"))
-   		     { html = html.substring(66); }
+   		     { html = html.substring("<META http-equiv=\"Content-Type\" content=\"text/html; charset=big5\">".length()); }
    		strch =  html.replace("<!--ch-->","|").split("\\|");
    		
    		for (i=0;i<strch.length;i++)

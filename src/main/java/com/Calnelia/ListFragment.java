@@ -226,8 +226,7 @@ public class ListFragment extends Fragment
 				if ( gestureDetector.onTouchEvent( event ) )
 					return true;
 
-				// Action 1 is ACTION_UP.
-				if ( event.getAction() == 1 )
+				if ( event.getAction() == MotionEvent.ACTION_UP )
 				{
 					// The finger ended left of where it started, so the page snaps forward once
 					// more than a fifth of the page width has scrolled, and back otherwise. With
@@ -396,14 +395,13 @@ public class ListFragment extends Fragment
 	{
 		MainFragmentActivity parentActivity = (MainFragmentActivity)getActivity();
 		DrawerLayout p = (DrawerLayout)parentActivity.findViewById( R.id.drawer_layout );
-		// Gravity 3 is LEFT, so this toggles the left-hand drawer.
-		if ( p.isDrawerOpen( 3 ) )
+		if ( p.isDrawerOpen( Gravity.LEFT ) )
 		{
 			p.closeDrawers();
 		}
 		else
 		{
-			p.openDrawer( 3 );
+			p.openDrawer( Gravity.LEFT );
 		}
 	}
 
@@ -416,14 +414,14 @@ public class ListFragment extends Fragment
 
 		LinearLayout list = (LinearLayout)parentView.findViewById( R.id.list_tabs );
 		// For example, width 1080, 5 menus and density 3 give 216 - 18 = 198 px per tab. With more
-		// than 5 tabs, -2 (wrap content) keeps each label at its natural width.
+		// than 5 tabs, wrap content keeps each label at its natural width.
 		int tabwidth = screenWidth / menus.length - (int)( 6 * density );
 		if ( menus.length > 5 )
-			tabwidth = -2;
+			tabwidth = LinearLayout.LayoutParams.WRAP_CONTENT;
 		float d = this.density;
 		for ( int i = 0 ; i < menus.length ; i++ )
 		{
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( tabwidth, -2 );
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( tabwidth, LinearLayout.LayoutParams.WRAP_CONTENT );
 			params.leftMargin = (int)( 2 * this.density );
 			params.rightMargin = (int)( 2 * this.density );
 			final TextView tv = new TextView( context );
@@ -517,19 +515,19 @@ public class ListFragment extends Fragment
 		for ( int i = 0 ; i < menus.length ; i++ )
 		{
 			LinearLayout container = new LinearLayout( context );
-			container.setLayoutParams( new LinearLayout.LayoutParams( screenWidth, -1 ) );
+			container.setLayoutParams( new LinearLayout.LayoutParams( screenWidth, LinearLayout.LayoutParams.MATCH_PARENT ) );
 			container.setTag( i );
 			container.setOrientation( LinearLayout.VERTICAL );
 			View layout1 = LayoutInflater.from( context ).inflate( R.layout.layout_header, null );
 			// refreshTop is in dp. With density 2 the header is 200 px tall and gets a -200 px top
 			// margin, so it sits fully hidden above the grid.
-			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams( -1, -(int)( refreshTop * density ) );
+			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, -(int)( refreshTop * density ) );
 			params1.topMargin = (int)( refreshTop * density );
 			layout1.setTag( "header_" + i );
 
 			GridView grid = new GridView( context );
 			grid.setTag( "gridview_" + i );
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams( -1, -1 );
+			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT );
 			grid.setNumColumns( 3 );
 			grid.setOverScrollMode( View.OVER_SCROLL_NEVER );
 			grid.setStretchMode( GridView.STRETCH_COLUMN_WIDTH );
@@ -1174,7 +1172,7 @@ public class ListFragment extends Fragment
 			{
 				final FooterView footer = new FooterView( ListFragment.this.context );
 				footer.setTag( gridview.getTag().toString().replace( "gridview", "footer" ) );
-				footer.setLayoutParams( new AbsListView.LayoutParams( screenWidth, -2 ) );
+				footer.setLayoutParams( new AbsListView.LayoutParams( screenWidth, AbsListView.LayoutParams.WRAP_CONTENT ) );
 				footer.setOnClickListener( new View.OnClickListener() {
 					public void onClick( View view )
 					{

@@ -358,7 +358,7 @@ public class MainFragmentActivity extends AppCompatActivity implements DrawerFra
     	if (!Environment.getExternalStorageState().equals (Environment.MEDIA_MOUNTED)) {
             String updateUrl = "" + newVersionUrl.substring(0,newVersionUrl.lastIndexOf("/")) + "/download.html";
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(updateUrl);
             intent.setData(content_url);
             startActivity(intent);

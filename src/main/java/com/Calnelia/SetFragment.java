@@ -157,7 +157,7 @@ public class SetFragment extends Fragment
 					} catch (ClassNotFoundException e){}
 				}
 				else if(menuId.toLowerCase().startsWith("http://")){
-					Intent itt = new Intent("android.intent.action.VIEW", Uri.parse(menuId));
+					Intent itt = new Intent(Intent.ACTION_VIEW, Uri.parse(menuId));
 					startActivity(itt);
 				}
 			}

@@ -41,7 +41,7 @@ import java.util.Map;
      */
     public  static synchronized void resetTable(Context context) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         // Waits while this thread still holds the database lock, checking every 100 ms. An
         // interrupt is only printed, and the wait goes on.
         while(db.isDbLockedByCurrentThread()) {
@@ -83,7 +83,7 @@ import java.util.Map;
 
     public static synchronized void addLikes(Context context,String itemid,String likesid) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -103,7 +103,7 @@ import java.util.Map;
     }
     public static synchronized void delLikes(Context context,String itemid,String likesid) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -121,7 +121,7 @@ import java.util.Map;
     }
     public static synchronized boolean checkLikes(Context context,String itemid,String likesid){
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -148,7 +148,7 @@ import java.util.Map;
     }
     public static synchronized String getLikes(Context context,String itemid){
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -177,7 +177,7 @@ import java.util.Map;
     }
     public static synchronized void addBookmark(Context context,String itemid,String itemname) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -200,7 +200,7 @@ import java.util.Map;
     }
     public static synchronized void addHistory(Context context,String itemid,String itemname,String ch,String page) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -228,7 +228,7 @@ import java.util.Map;
     public static synchronized String getBookmarks(Context context){
         String strs="";
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -258,7 +258,7 @@ import java.util.Map;
     public static synchronized String getBmdels(Context context){
         String strs="";
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -289,7 +289,7 @@ import java.util.Map;
         // string means no history.
         String strs=",";
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -317,7 +317,7 @@ import java.util.Map;
     public static synchronized List<Map<String, ?>> getHistory(Context context) {
         List<Map<String, ?>> bmlist = new ArrayList<Map<String, ?>>();
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -351,7 +351,7 @@ import java.util.Map;
     }
     public static synchronized boolean checkBookmark(Context context,String itemid){
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -377,7 +377,7 @@ import java.util.Map;
     }
     public static synchronized void  updateBookmark(Context context,String itemid,String itemname){
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -402,7 +402,7 @@ import java.util.Map;
      */
     public static synchronized boolean checkColumn(Context context,String tablename,String columnname)  {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -432,7 +432,7 @@ import java.util.Map;
     public static synchronized List<Map<String, ?>> getBookmark(Context context) {
         List<Map<String, ?>> bmlist = new ArrayList<Map<String, ?>>();
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -463,7 +463,7 @@ import java.util.Map;
     }
     public static synchronized int getLastVisitCh(Context context,String itemid) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -491,7 +491,7 @@ import java.util.Map;
     }
     public static synchronized int getLastPage(Context context,String itemid,String ch) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -529,7 +529,7 @@ import java.util.Map;
     }
     public static synchronized void delBookmark(Context context,String itemid) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -548,7 +548,7 @@ import java.util.Map;
     }
     public static synchronized void clearBookmark(Context context) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -565,7 +565,7 @@ import java.util.Map;
     }
     public static synchronized void clearBmdel(Context context) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -582,7 +582,7 @@ import java.util.Map;
 
     public static synchronized void clearHistory(Context context) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -599,7 +599,7 @@ import java.util.Map;
     }
     public static synchronized void clearDownload(Context context){
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -619,7 +619,7 @@ import java.util.Map;
     }
     public static synchronized void clearQueue(Context context) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -637,7 +637,7 @@ import java.util.Map;
     }
     public static synchronized void deleteCache(Context context,String itemid){
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -656,7 +656,7 @@ import java.util.Map;
     public static synchronized List<Map<String, ?>> getOneQueue(Context context) {
         List<Map<String, ?>> bmlist = new ArrayList<Map<String, ?>>();
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -701,7 +701,7 @@ import java.util.Map;
     public static synchronized int getTotalQueue(Context context) {
         List<Map<String, ?>> bmlist = new ArrayList<Map<String, ?>>();
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -730,7 +730,7 @@ import java.util.Map;
     public static synchronized int getTodayDownload(Context context) {
         List<Map<String, ?>> bmlist = new ArrayList<Map<String, ?>>();
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -760,7 +760,7 @@ import java.util.Map;
     public static synchronized List<Map<String, ?>> getDownload(Context context) {
         List<Map<String, ?>> dllist = new ArrayList<Map<String, ?>>();
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -798,7 +798,7 @@ import java.util.Map;
     public static synchronized List<Map<String, ?>> getQueue(Context context) {
         List<Map<String, ?>> dllist = new ArrayList<Map<String, ?>>();
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -867,7 +867,7 @@ import java.util.Map;
     public static synchronized String getDownloads(Context context,String itemid){
         String strs=",";
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -896,7 +896,7 @@ import java.util.Map;
     public static synchronized int getDownloadStatus(Context context,String itemid,String ch){
        int result=-1;
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -923,7 +923,7 @@ import java.util.Map;
     public static synchronized String getQueuePercent(Context context,String itemid,String ch){
         String percent="";
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -954,7 +954,7 @@ import java.util.Map;
     public static synchronized String getQueues(Context context,String itemid){
         String strs=",";
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -982,7 +982,7 @@ import java.util.Map;
     }
     public static synchronized void addQueue(Context context,String itemid,String itemname,String ch,String code) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -1010,7 +1010,7 @@ import java.util.Map;
     }
     public static synchronized void removeQueue(Context context,String itemid,String ch) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -1027,7 +1027,7 @@ import java.util.Map;
     }
     public static synchronized void removeQueueAndDownload(Context context,String itemid,String ch) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
@@ -1043,7 +1043,7 @@ import java.util.Map;
     }
     public static synchronized void updateDownload(Context context,String itemid,String ch,int status,int total,int current) {
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
-                4, null);
+                Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
             try {
                 Thread.sleep(100);
