@@ -1316,7 +1316,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
 		  if ( (imageView!=null) && (imageView.getDrawable() == null))
 		  {
 		     status.setText(strStatus);
-		     String url = (String) urls[currentpage-1];
+		     String url = urls[currentpage-1];
 
 		     // The cache name keeps only the padded page number. A URL ending in "/007_abc.jpg" is
 		     // stored as ".../chapterid/007.jpg".
@@ -1466,7 +1466,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
 
   	    }
         // urls is indexed by comic page, so the frame number is converted first.
-        String url = (String) urls[getCurrentpage(page)-1];
+        String url = urls[getCurrentpage(page)-1];
 	  	String tmpstr = getCacheDir() + "/" + urlcomics + "/" + itemid + "/" + chapterid + url.substring(url.lastIndexOf("/")).split("_")[0] + ".jpg";
   	  	if ((new File(tmpstr)).exists())
   	  	   {
@@ -1740,7 +1740,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
             
             if (scrollMode==1)
             {
-            	verticalscrollview = (Scroll) new Scroll(this);
+            	verticalscrollview = new Scroll(this);
 
             	((Scroll) verticalscrollview).parentScrollView = scroll;
             	verticalscrollview.setTag("vs");
@@ -1751,9 +1751,9 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
       		    
       		    fl.addView(verticalscrollview,lpvs);    
 
-      		    horizontalscrollview = (HScroll) new HScroll(this);                		  
+      		    horizontalscrollview = new HScroll(this);                		  
         		  
-      		    ((HScroll) horizontalscrollview).parentVScroll = (Scroll) verticalscrollview;
+      		    ((HScroll) horizontalscrollview).parentVScroll = verticalscrollview;
       		    horizontalscrollview.setTag("hs");
       		    horizontalscrollview.setLongClickable(false);
                 
@@ -1766,16 +1766,16 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
                 lphs = new FrameLayout.LayoutParams
                        (FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT,Gravity.CENTER_HORIZONTAL);
                 
-                ((Scroll) verticalscrollview).addView(horizontalscrollview, lphs);	
+                verticalscrollview.addView(horizontalscrollview, lphs);	
                 
                 FrameLayout.LayoutParams lpll=new FrameLayout.LayoutParams
          	 		(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);     
                 
-                ((HScroll) horizontalscrollview).addView(imagelayout,lpll);  
+                horizontalscrollview.addView(imagelayout,lpll);  
             }
             else
             {
-           	   verticalscrollview  = (ScrollView) new ScrollView(this);
+           	   verticalscrollview  = new ScrollView(this);
 
            	   verticalscrollview.setTag("vs");
                verticalscrollview.setScrollbarFadingEnabled(false);
@@ -1784,7 +1784,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
      		   verticalscrollview.setLongClickable(false);
      		   
      		   fl.addView(verticalscrollview,lpvs);                                                
-               horizontalscrollview = (HScroll) new HScroll(this); 
+               horizontalscrollview = new HScroll(this); 
       		  
                horizontalscrollview.setLongClickable(false);
                ((HScroll) horizontalscrollview).parentScrollView = this.hscroll;
@@ -1795,11 +1795,11 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
       		   
                FrameLayout.LayoutParams lphs=new FrameLayout.LayoutParams
          		     (FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.MATCH_PARENT,Gravity.CENTER_HORIZONTAL);                    
-               ((ScrollView) verticalscrollview).addView(horizontalscrollview, lphs);	
+               verticalscrollview.addView(horizontalscrollview, lphs);	
                 
                FrameLayout.LayoutParams lpll=new FrameLayout.LayoutParams
          	 		(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);     
-               ((HScroll) horizontalscrollview).addView(imagelayout,lpll);  
+               horizontalscrollview.addView(imagelayout,lpll);  
             }
 
             
@@ -2066,7 +2066,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
                  
        	    	if (imageView1.getDrawable() == null) 
                 {              
-            		String url = (String) urls[getCurrentpage(nextpage)-1];
+            		String url = urls[getCurrentpage(nextpage)-1];
                     String tmpstr = wx.getSdFile(getCacheDir() + "/" + urlcomics + "/" + itemid + "/" + chapterid + url.substring(url.lastIndexOf("/")).split("_")[0] + ".jpg");
                             
                     if ((new File(tmpstr)).exists())
@@ -2314,7 +2314,7 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
       }
       if ( filesize[loadpage%filesize.length] == 100 ) { return; }
 
-      final String url = (String) urls[getCurrentpage(loadpage)-1];
+      final String url = urls[getCurrentpage(loadpage)-1];
 
   	  String tmpstr = getCacheDir() + "/" + urlcomics + "/" + itemid + "/" + chapterid + url.substring(url.lastIndexOf("/")).split("_")[0] + ".jpg";
 

@@ -144,7 +144,7 @@ public class DownloadService extends Service {
         final int c = Integer.parseInt(iid);
         for (int i = 0; i < c; i++) {
             int j = i % 10;
-            int k = ((int) (i / 10)) % 10;
+            int k = i / 10 % 10;
             // For page index i=23, j=3 and k=2, so l=11 and the key is characters 11 to 13. Index
             // l can reach 36, so pcc needs 39 characters.
             int l = j * 3 + k;

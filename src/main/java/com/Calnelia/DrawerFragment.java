@@ -172,8 +172,7 @@ public class DrawerFragment extends Fragment {
 		// Call setUp only after the activity's view exists, and only from an AppCompatActivity.
 		// Until it runs, mDrawerLayout and mDrawerToggle are null, so the lock, icon and
 		// configuration methods require it first.
-		mFragmentContainerView = ((AppCompatActivity) getActivity())
-				.findViewById(fragmentId);
+		mFragmentContainerView = getActivity().findViewById(fragmentId);
 		mDrawerLayout = drawerLayout;
 
 		// set a custom shadow that overlays the main content when the drawer
@@ -193,7 +192,7 @@ public class DrawerFragment extends Fragment {
 			actionBar.setDisplayShowCustomEnabled(true);
 		}
 		// R.string.space serves as both the open and the close description.
-		mDrawerToggle = new ActionBarDrawerToggle((AppCompatActivity) getActivity(),
+		mDrawerToggle = new ActionBarDrawerToggle(getActivity(),
 		mDrawerLayout, R.string.space, R.string.space) {
 
 			// This assumes the fragment at index 1 in the support fragment manager is a
@@ -209,7 +208,7 @@ public class DrawerFragment extends Fragment {
 				}
 				((ListFragment) getActivity().getSupportFragmentManager().getFragments()
 				.get(1)).afterCat(change);
-				((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
+				getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
 				}
 
 			@Override
@@ -227,11 +226,11 @@ public class DrawerFragment extends Fragment {
 					// The user manually opened the drawer; store this flag.
 					mUserLearnedDrawer = true;
 					SharedPreferences sp = PreferenceManager
-							.getDefaultSharedPreferences((AppCompatActivity) getActivity());
+							.getDefaultSharedPreferences(getActivity());
 					sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
 				}
 
-				((AppCompatActivity) getActivity()).supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
+				getActivity().supportInvalidateOptionsMenu(); // calls onPrepareOptionsMenu()
 				}
 				};
 

@@ -1029,7 +1029,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
         if (allcodes!=null && !allcodes.isEmpty()) {
             int j = 0;
             String[] allcode = allcodes.split("\\|");
-            for (int i = 0; i < (int) allcode.length; i++) {
+            for (int i = 0; i < allcode.length; i++) {
                 String code = allcode[i];
                 String chapterid = code.split(" ")[0].trim();
                 // queue, download and history are comma-wrapped id lists such as ",3,12,".
@@ -1042,7 +1042,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                     } else {
                         // The maxqueue text has its "50" replaced by the current wx.maxqueue.
                         // Queuing stops at the first chapter that does not fit.
-                        Toast toast = Toast.makeText(this, getResources().getString(R.string.maxqueue).toString().replace("50", "" + wx.maxqueue), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(this, getResources().getString(R.string.maxqueue).replace("50", "" + wx.maxqueue), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         break;
@@ -1073,7 +1073,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                     if (db.getTotalQueue(this) < wx.maxqueue) {
                         db.addQueue(this, itemid, itemname, chapterid, code);
                     } else {
-                        Toast toast = Toast.makeText(this, getResources().getString(R.string.maxqueue).toString().replace("50", "" + wx.maxqueue), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(this, getResources().getString(R.string.maxqueue).replace("50", "" + wx.maxqueue), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         break;
@@ -1119,7 +1119,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                 if (db.getTotalQueue(this) < wx.maxqueue) {
                     db.addQueue(this, itemid, itemname, chapterid, code);
                 }else {
-                    Toast toast=Toast.makeText(this, getResources().getString(R.string.maxqueue).toString().replace("50",""+wx.maxqueue),Toast.LENGTH_SHORT);
+                    Toast toast=Toast.makeText(this, getResources().getString(R.string.maxqueue).replace("50",""+wx.maxqueue),Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER,0,0);
                     toast.show();
                     break;
@@ -1149,7 +1149,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                 chs.setBackgroundResource(R.drawable.chdown);
                 db.addQueue(this, itemid, itemname, chapterid, code);
             } else {
-                Toast toast = Toast.makeText(this, getResources().getString(R.string.maxqueue).toString().replace("50", "" + wx.maxqueue), Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(this, getResources().getString(R.string.maxqueue).replace("50", "" + wx.maxqueue), Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }

@@ -782,10 +782,10 @@ public class wx {
 				sb.append(string.substring(i,i+1));
 			} else if (ub == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS) {
 				// full-width form to its ASCII counterpart
-				int j = (int) utfBytes[i];
+				int j = utfBytes[i];
 				sb.append( (char) (j - 65248));
 			} else {
-				int charInt = (int) utfBytes[i];
+				int charInt = utfBytes[i];
 				if (charInt < 0) {
 					charInt += 2;
 					charInt ^= 32;
