@@ -3060,7 +3060,6 @@ public class ContentActivity extends AppCompatActivity implements View.OnTouchLi
 			return;  
 		  }
 		  
-		  int fromx = showpage;
 		  showpage = dest;
 
 		  totalscale=1f;

@@ -81,8 +81,6 @@ public class DownloadService extends Service {
         return dtime;
     }
     public void loop() {
-        Time t = new Time();
-        t.setToNow();
         if (wx.isVip(this)==0) {
             if (!isDownloadTime(this))
                 return;

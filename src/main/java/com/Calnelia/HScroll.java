@@ -216,8 +216,6 @@ public class HScroll extends HorizontalScrollView {
 			} else if(ev.getAction() == MotionEvent.ACTION_UP) {
 				//Set parent scrolling to able
 				setParentScrollAble(true);
-			} else {
-				ev.getAction();
 			}
 		}
 		

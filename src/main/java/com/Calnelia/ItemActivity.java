@@ -2090,9 +2090,6 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                 });
             }
 
-            if(position >= mCount) {
-                int page=nextpage;
-            }
             String filename = getBaseContext().getCacheDir() + "/faces/" + get_uid + ".jpe";
             String url = wx.baseUrl + "/pics/appface/" + get_uid + ".jpe";
             holder.face.setTag(url);
@@ -2804,7 +2801,6 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                 ((GridView) findViewById(R.id.item_chlist)).setVisibility(View.GONE);
                 LinearLayout ll = (LinearLayout) findViewById(R.id.item_chlists);
                 ll.removeAllViews();
-                chgroup = cs.length / 10;
 
                 int first=toInt((cs[0].split(" ")[0]));
                 int last=toInt(cs[cs.length-1].split(" ")[0]);
@@ -3005,8 +3001,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
     }
 
     /**
-     * Fills the volume grid with a fixed 4 columns. The number of columns the layout reports is
-     * read but overwritten.
+     * Fills the volume grid with a fixed 4 columns.
      */
     public void showVols(String csv) {
         String[] vs=csv.split("\\|");
@@ -3017,8 +3012,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 
         if(csv!=null && !csv.isEmpty()) {
             gridview.setVisibility(View.VISIBLE);
-            int col = gridview.getNumColumns();
-            col=4;
+            int col = 4;
             gridview.setAdapter(new LoaderAdapter(this, R.layout.layout_vol, vs, col));
             // Height is rows times 51 dp, with rows = ceil(n/4). For 9 volumes, (8/4+1) = 3 rows.
             gridview.getLayoutParams().height = ((vs.length-1)/col+1)*((int)(density*51));

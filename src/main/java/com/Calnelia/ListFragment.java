@@ -418,7 +418,6 @@ public class ListFragment extends Fragment
 		int tabwidth = screenWidth / menus.length - (int)( 6 * density );
 		if ( menus.length > 5 )
 			tabwidth = LinearLayout.LayoutParams.WRAP_CONTENT;
-		float d = this.density;
 		for ( int i = 0 ; i < menus.length ; i++ )
 		{
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( tabwidth, LinearLayout.LayoutParams.WRAP_CONTENT );
@@ -647,9 +646,6 @@ public class ListFragment extends Fragment
 						{
 							scrollingtop = true;
 							view.setOnScrollListener( null );
-							Message msg = new Message();
-							msg.what = 10;
-							msg.obj = refreshMove;
 							moveHeader( refreshMove );
 
 							break;
@@ -1202,7 +1198,6 @@ public class ListFragment extends Fragment
 				holder = (ViewHolder)convertView.getTag();
 			}
 
-			gridview.getTag().toString().endsWith( "_" + currentpage );
 			startPosition = position - 9;
 			stopPosition = position + 9;
 			// The modulo keeps any position inside the item array.

@@ -72,8 +72,7 @@ public class LoginRegActivity extends ActionBarActivity implements
 		screenHeight = getResources().getDisplayMetrics().heightPixels;
 		density = getResources().getDisplayMetrics().density;
 		hs=(HScroll)findViewById(R.id.loginreg_scroll);
-		String scoreStr= getIntent().getStringExtra("AutoReturn");
-		autoreturn=scoreStr;
+		autoreturn=getIntent().getStringExtra("AutoReturn");
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			Drawable bardraw = getResources().getDrawable(R.drawable.bluebar);
@@ -441,8 +440,7 @@ public class LoginRegActivity extends ActionBarActivity implements
 		}
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		for (int i = 0; i < tabcount; i++) {
-			ActionBar.Tab tab=null;
-			tab = actionBar.newTab();
+			ActionBar.Tab tab = actionBar.newTab();
 			if (i==0) tab.setText(R.string.login);
 			if (i==1) tab.setText(R.string.reg);
 			tab.setTabListener(this);
@@ -455,7 +453,6 @@ public class LoginRegActivity extends ActionBarActivity implements
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		currentpage=tab.getPosition();
 		hs.smoothScrollTo(scrollWidth*currentpage, 0);
-		Context context = hs.getContext();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(hs.getWindowToken(), 0);
 	}

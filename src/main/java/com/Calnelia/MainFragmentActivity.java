@@ -101,14 +101,13 @@ public class MainFragmentActivity extends AppCompatActivity implements DrawerFra
             String[] sp = user.split("\\|");
             if (sp.length > 3) username = sp[3].trim();
         }
-        String sql = wx.baseUrl+"/user/newlog.aspx?app=" + wx.getPackageName(this)
+        final String url = wx.baseUrl+"/user/newlog.aspx?app=" + wx.getPackageName(this)
           + "&version=" + wx.getVersion(this)
           + "&platform=" + Build.VERSION.RELEASE
           + "&username=" + username
           + "&title=" + "Android_Crash"
           + "&info=" + err;
 
-        final String url = sql;
         Log.e("comic", url);
         new Thread() {
             public void run() {

@@ -915,7 +915,6 @@ public class MyFragment extends Fragment  {
 		        int tw = screenWidth/menus.length - (int)(8 * density);
 		        // With more than five tabs each one sizes to its text instead.
 		        if(menus.length>5) tw=ViewGroup.LayoutParams.WRAP_CONTENT;
-		        final float density = this.density;
 		        for(int i=0;i<menus.length;i++) {
 		        	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tw,ViewGroup.LayoutParams.WRAP_CONTENT);
 		            params.leftMargin = (int)(4 * this.density);

@@ -212,8 +212,7 @@ public class SearchFragment extends Fragment {
     	gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     			Intent intent=new Intent(parentView.getContext(), ItemActivity.class);
-    			TextView tv = null;
-    			tv = (TextView) view.findViewById(R.id.itemid);
+    			TextView tv = (TextView) view.findViewById(R.id.itemid);
     			// Rows without both an id and a name view are ignored.
     			if(tv == null) return;
     			tv = ((TextView)view.findViewById(R.id.name));

@@ -699,7 +699,6 @@ import java.util.Map;
         return bmlist;
     }
     public static synchronized int getTotalQueue(Context context) {
-        List<Map<String, ?>> bmlist = new ArrayList<Map<String, ?>>();
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
                 Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {
@@ -728,7 +727,6 @@ import java.util.Map;
         return totalqueue;
     }
     public static synchronized int getTodayDownload(Context context) {
-        List<Map<String, ?>> bmlist = new ArrayList<Map<String, ?>>();
         SQLiteDatabase db = context.openOrCreateDatabase("comic.db",
                 Context.MODE_MULTI_PROCESS, null);
         while(db.isDbLockedByCurrentThread()) {

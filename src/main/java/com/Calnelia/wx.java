@@ -822,8 +822,7 @@ public class wx {
 		    		aa=Character.toCodePoint(ca[i], ca[i+1]);
 		    	}	    		
 	    		if((aa>=MIN_UNICODEFIVE && aa<=MAX_UNICODEFIVE)){
-	    	    	Integer a=aa;
-	    			String uni5=Integer.toHexString(a).toUpperCase();
+	    			String uni5=Integer.toHexString(aa).toUpperCase();
 	    			String uni6=prop.getProperty("\\u" + uni5);
 	    			if(uni6!=null){
 	    				// a mapped value may hold two code points
@@ -862,8 +861,7 @@ public class wx {
 	    		aa=Character.toCodePoint(ca[i], ca[i+1]);
 	    	}	    		
     		if((aa>=MIN_UNICODESIX && aa<=MAX_UNICODESIX)){
-    	    	Integer a=aa;
-    			String uni5=Integer.toHexString(a).toUpperCase();
+    			String uni5=Integer.toHexString(aa).toUpperCase();
     			String uni6=propValue.getProperty("0x" + uni5);
     			if(uni6!=null){
     				result.append(Character.toChars(Integer.parseInt(uni6.replaceFirst("\\\\u",""),16)));
