@@ -157,8 +157,8 @@ public class ChatActivity extends AppCompatActivity implements
 					// Dragging the footer is only armed when the list shows its last row fully
 					// within its bounds and some text has been loaded.
 					if (text.isEmpty()== false&&listView.getLastVisiblePosition() == (listView.getCount() - 1)) {
-						View bomview = listView.getChildAt(listView.getChildCount()-1);
-						if (bomview!=null&&bomview.getBottom() <= listView.getHeight()) {
+						View bottomView = listView.getChildAt(listView.getChildCount()-1);
+						if (bottomView!=null&&bottomView.getBottom() <= listView.getHeight()) {
 							footerMove = -1;
 							scrollingbottom = true;
 							lastBY = (int) event.getRawY();

@@ -128,32 +128,32 @@ public class DownloadService extends Service {
         File base = new File(dir);
         // Fields 1 to 4 give the image server number, the directory, the page count and the
         // per-page key string.
-        String[] y = code.split(" ");
+        String[] imgpara = code.split(" ");
         // A code that can't be read marks its chapter failed, so the next one can be taken.
-        if (y.length < 5) {
+        if (imgpara.length < 5) {
             db.updateDownload(this, itemid, ch, 4, -1, -1);
             downloading = false;
             return;
         }
-        final String no = y[1];
-        final String dd = y[2];
-        final String iid = y[3];
-        final String pcc = y[4];
-        final int c = Integer.parseInt(iid);
-        for (int i = 0; i < c; i++) {
+        final String channel = imgpara[1];
+        final String type = imgpara[2];
+        final String piccount = imgpara[3];
+        final String key = imgpara[4];
+        final int pages = Integer.parseInt(piccount);
+        for (int i = 0; i < pages; i++) {
             int j = i % 10;
             int k = i / 10 % 10;
-            // For page index i=23, j=3 and k=2, so l=11 and the key is characters 11 to 13. Index
-            // l can reach 36, so pcc needs 39 characters.
-            int l = j * 3 + k;
-            String url = "http://img" + no + "." + web + "/"+dd+"/" + itemid + "/" + ch + "/" + String.format("%03d", i + 1) + "_" + pcc.substring(l, l + 3) + ".jpg";
+            // For page index i=23, j=3 and k=2, so ikey=11 and the key is characters 11 to 13.
+            // Index ikey can reach 36, so key needs 39 characters.
+            int ikey = j * 3 + k;
+            String url = "http://img" + channel + "." + web + "/"+type+"/" + itemid + "/" + ch + "/" + String.format("%03d", i + 1) + "_" + key.substring(ikey, ikey + 3) + ".jpg";
             String dfile = wx.getSdFile(base + "/"+String.format("%03d", i+1)+".jpg");
             // The status is re-read for every page, so a status other than 0 or 1 stops further
             // fetches. Status 3 marks the last page.
             int state = db.getDownloadStatus(this, itemid, ch);
             if (state == 0 || state == 1) {
                 wx.downloadImage(url, dfile);
-                db.updateDownload(this, itemid, ch, (i < c-1) ? 0 : 3, c, i + 1);
+                db.updateDownload(this, itemid, ch, (i < pages-1) ? 0 : 3, pages, i + 1);
             }
             boolean wifi = true;
             if (!wx.getSetting(this, "wifi").isEmpty() &&!wx.getSetting(this, "wifi").equals("1"))

@@ -277,7 +277,7 @@ public class DrawerFragment extends Fragment {
 			mCallbacks = (DrawerCallbacks) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(
-					"Activity must implement NavigationDrawerCallbacks.");
+					"Activity must implement DrawerCallbacks.");
 		}
 	}
 
@@ -427,12 +427,12 @@ public class DrawerFragment extends Fragment {
 		}
 
 		public TextView getGenericView(String words, boolean thisisgroup) {
-			AbsListView.LayoutParams layoutParaeamt = new AbsListView.LayoutParams(
+			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			// A new TextView is built on every call, for group and child rows alike.
 			TextView textView = new TextView(getActivity().getBaseContext());
-			textView.setLayoutParams(layoutParaeamt);
+			textView.setLayoutParams(layoutParams);
 			// Padding is given in dp: 25 left, 10 top and bottom, 1 right. At density 2.0 that is
 			// 50, 20, 2 and 20 pixels.
 			textView.setPadding((int) (25 * density), (int) (10 * density),

@@ -457,17 +457,17 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
      */
     private void delCache(int chapterid) {
         if (!wx.checkNextwork(this)) return;
-        File cc2 = this.getCacheDir();
-        File cacheDirectory = new File(cc2, "/" + urlcomics + "/" + itemid + "/" + chapterid + "/");
+        File cacheRoot = this.getCacheDir();
+        File cacheDirectory = new File(cacheRoot, "/" + urlcomics + "/" + itemid + "/" + chapterid + "/");
         // The external copy lives under external storage at the internal cache's absolute path,
         // and is used only when that folder can be written.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File file = new File(Environment.getExternalStorageDirectory(), cc2.getAbsolutePath());
+            File file = new File(Environment.getExternalStorageDirectory(), cacheRoot.getAbsolutePath());
             if (file.canWrite()) {
-                cc2 = file;
+                cacheRoot = file;
             }
         }
-        File cacheDirectory2 = new File(cc2, "/" + urlcomics + "/" + itemid + "/" + chapterid + "/");
+        File cacheDirectory2 = new File(cacheRoot, "/" + urlcomics + "/" + itemid + "/" + chapterid + "/");
         if (cacheDirectory.exists()) {
             File[] files=cacheDirectory.listFiles();
             for(int i=0;i<files.length;i++){
@@ -891,26 +891,26 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
      * segment, [3] page count, [4] a key string. One URL is built per page.
      */
     private  String[] getimgs( String code, String cid) {
-        String[] i = code.split(" ");
-        String domain=i[1];
-        String dd=i[2];
-        String nn=i[3];
-        String code1=i[4];
-        String url="http://img" + domain + ".examplesite.example/" + dd +  "/" + itemid + "/" + cid + "/";
-        int max=Integer.parseInt(nn);
+        String[] imgpara = code.split(" ");
+        String channel=imgpara[1];
+        String type=imgpara[2];
+        String piccount=imgpara[3];
+        String key=imgpara[4];
+        String url="http://img" + channel + ".examplesite.example/" + type +  "/" + itemid + "/" + cid + "/";
+        int max=Integer.parseInt(piccount);
         String[] imgurl=new String[max];
         for(int j=0;j<max;j++) {
             int j2=j/10%10;
             int j1=j%10*3;
-            int j3=j2+j1;
-            // Each page takes a 3-character slice of code1 starting at (j/10)%10 + (j%10)*3. For j
+            int ikey=j2+j1;
+            // Each page takes a 3-character slice of key starting at (j/10)%10 + (j%10)*3. For j
             // = 0 the offset is 0; for j = 13 it is 1 + 9 = 10, so the slice is chars 10..12 and
             // the file is "014_" plus that slice plus ".jpg". For j up to 99 the largest offset is
-            // 9 + 27 = 36, so code1 needs at least 39 characters.
-            String code2=code1.substring(j3, j3+3);
+            // 9 + 27 = 36, so key needs at least 39 characters.
+            String textkey=key.substring(ikey, ikey+3);
             // Page numbers are 1-based and padded to three digits, for example 1 becomes "001".
-            String um=String.format("%03d",j+1);
-            imgurl[j] = url + um  + "_" + code2 + ".jpg";
+            String pagenum=String.format("%03d",j+1);
+            imgurl[j] = url + pagenum  + "_" + textkey + ".jpg";
         }
         return imgurl;
     }
@@ -2807,7 +2807,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
 
                 chgroup=0;
                 fan=0;
-                int capter = 1;
+                int firstgroup = 1;
                 // split the chapter list into groups of groupcount chapters
                 for(int i=0;i<cs.length;i++) {
                     String temp = cs[i].trim();
@@ -2818,11 +2818,11 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                     // that has no decimal part and is at index groupcount-1 or later; and at the
                     // first id of 8000 or more, so every such id falls into one final group. With
                     // groupcount 10 the boundary ids are 1, 11, 21 and so on.
-                    if (capter==1 || (z % groupcount == 1  && i > groupcount-2 && temp.indexOf(".")<0) || (z>=8000 && fan==0)) {
+                    if (firstgroup==1 || (z % groupcount == 1  && i > groupcount-2 && temp.indexOf(".")<0) || (z>=8000 && fan==0)) {
                         chgroup++;
                         int j = groupcount + z - 1;
                         int k = groupcount + i - 1;
-                        if (capter==1) {
+                        if (firstgroup==1) {
                             // Pads the first group so that it ends on a boundary. If the first id
                             // is 1, (10+1-1)%10 = 0 and the group is "1 - 10". If the first id is
                             // 5, j = 10+5-1+6 = 20: the id 11 sits at index 6, which fails the i >
@@ -2830,7 +2830,7 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                             // one starts at 21.
                             j += (groupcount + 1 - (first % groupcount))%groupcount;
                             k += (groupcount + 1 - (first % groupcount))%groupcount;
-                            capter = 0;
+                            firstgroup = 0;
                         }
                         if (z>=8000) fan=1;
                         if (j > last && last>0) j = last;
@@ -3074,24 +3074,19 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
     public void showCH(GridView gridview, GridView gridview2, String csv, final int min, final int max, final int group) {
         String[] string = csv.split("\\|");
 
-        String aa="";
-        String bb="";
-        final int c;
-        int d=0;
-        {
-            for(int i=min;i<=max;i++) {
-                d++;
-                aa=aa+string[i]  +  "|";
-            }
+        String records="";
+        final int compact;
+        int count=0;
+        for(int i=min;i<=max;i++) {
+            count++;
+            records=records+string[i]  +  "|";
         }
 
-        if (aa.endsWith("|")) aa=aa.substring(0,aa.length()-1) ;
-        if (bb.endsWith("|")) bb=bb.substring(0,bb.length()-1) ;
+        if (records.endsWith("|")) records=records.substring(0,records.length()-1) ;
 
-        String[] d2=aa.split("\\|");
-        String[] d3=bb.split("\\|");
+        String[] chapters=records.split("\\|");
 
-        Log.i("comic",aa);
+        Log.i("comic",records);
         if(csv!="" && !csv.isEmpty()) {
             int col = getCol(string,min,max);
 
@@ -3099,22 +3094,22 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
             gridview2.setNumColumns(col);
 
             AdapterView.OnItemClickListener onclick = null;
-            // 3 or 4 columns use the compact layout_chs cells, 1 or 2 use layout_ch. c tells the
-            // click handler which id and name views to read.
+            // 3 or 4 columns use the compact layout_chs cells, 1 or 2 use layout_ch. compact tells
+            // the click handler which id and name views to read.
             if (col!=1 && col!=2) {
-                gridview.setAdapter(new LoaderAdapter(this, R.layout.layout_chs, d2, col));
-                c=1;
+                gridview.setAdapter(new LoaderAdapter(this, R.layout.layout_chs, chapters, col));
+                compact=1;
             } else {
-                gridview.setAdapter(new LoaderAdapter(this, R.layout.layout_ch, d2, col));
-                c=0;
+                gridview.setAdapter(new LoaderAdapter(this, R.layout.layout_ch, chapters, col));
+                compact=0;
             }
 
             onclick = new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     lastgroup = group;
-                    TextView tid=(TextView)view.findViewById(c == 0?R.id.chid:R.id.chsid);
-                    TextView chs=(TextView)view.findViewById(c == 0?R.id.chname:R.id.chsname);
+                    TextView tid=(TextView)view.findViewById(compact == 0?R.id.chid:R.id.chsid);
+                    TextView chs=(TextView)view.findViewById(compact == 0?R.id.chname:R.id.chsname);
                     if(downloadmode) {
                         addDownload(tid, chs);
                     } else {
@@ -3131,19 +3126,19 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
                     }
                 }
             };
-            int n1=d>0?d-1:d;
-            int n2=0;
+            int lastindex=count>0?count-1:count;
+            int lastindex2=0;
             gridview.setOnItemClickListener(onclick);
             gridview2.setOnItemClickListener(onclick);
-            ViewGroup.LayoutParams Params = gridview.getLayoutParams();
-            // Rows = (d-1)/col + 1, at 50 dp each. 10 chapters in 3 columns give 4 rows, or 200
+            ViewGroup.LayoutParams params = gridview.getLayoutParams();
+            // Rows = (count-1)/col + 1, at 50 dp each. 10 chapters in 3 columns give 4 rows, or 200
             // dp.
-            Params.height = (n1/col+1)*((int)(getResources().getDisplayMetrics().density*50));
-            gridview.setLayoutParams(Params);
+            params.height = (lastindex/col+1)*((int)(getResources().getDisplayMetrics().density*50));
+            gridview.setLayoutParams(params);
 
-            ViewGroup.LayoutParams Params2 = gridview2.getLayoutParams();
-            Params2.height = (n2/col+1)*((int)(getResources().getDisplayMetrics().density*50));
-            gridview2.setLayoutParams(Params2);
+            ViewGroup.LayoutParams params2 = gridview2.getLayoutParams();
+            params2.height = (lastindex2/col+1)*((int)(getResources().getDisplayMetrics().density*50));
+            gridview2.setLayoutParams(params2);
         } else {
             gridview.setVisibility(View.GONE);
             gridview2.setVisibility(View.GONE);

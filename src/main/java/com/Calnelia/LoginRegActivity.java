@@ -121,9 +121,9 @@ public class LoginRegActivity extends ActionBarActivity implements
 					return;
 				}
 				
-				String[] yes={" ","/","|",",","\\","+",";"};
-				for (int i=0;i<yes.length;i++){
-					if (text.contains(yes[i])){
+				String[] forbidden={" ","/","|",",","\\","+",";"};
+				for (int i=0;i<forbidden.length;i++){
+					if (text.contains(forbidden[i])){
 						reguserimg.setImageResource(R.drawable.no);
 						regtv.setText(R.string.errorid);
 						return;

@@ -1065,9 +1065,9 @@ public class MyFragment extends Fragment  {
 						// Dates stored as yyyy-MM-dd are reformatted when dateformat is set.
 						// Unparseable dates stay as stored.
 						if(!dateformat.isEmpty()) {
-							SimpleDateFormat sdf09 = new SimpleDateFormat("yyyy-MM-dd");
-							SimpleDateFormat sdf123 = new SimpleDateFormat(dateformat);
-							try {date = sdf123.format(sdf09.parse(date));}catch(Exception e){}
+							SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy-MM-dd");
+							SimpleDateFormat shownFormat = new SimpleDateFormat(dateformat);
+							try {date = shownFormat.format(storedFormat.parse(date));}catch(Exception e){}
 						}
 						// A copy at the same relative path under external storage is preferred
 						// when one exists.
