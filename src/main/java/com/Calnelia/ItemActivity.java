@@ -453,10 +453,10 @@ public class ItemActivity extends AppCompatActivity implements Refresh.RefreshLi
     /**
      * Deletes the files of one chapter from the internal cache and from its copy under external
      * storage, then drops the chapter's queue and download records. Nothing is deleted when
-     * wx.checkNextwork is false.
+     * wx.checkNetwork is false.
      */
     private void delCache(int chapterid) {
-        if (!wx.checkNextwork(this)) return;
+        if (!wx.checkNetwork(this)) return;
         File cacheRoot = this.getCacheDir();
         File cacheDirectory = new File(cacheRoot, "/" + urlcomics + "/" + itemid + "/" + chapterid + "/");
         // The external copy lives under external storage at the internal cache's absolute path,

@@ -1215,12 +1215,12 @@ public class ListFragment extends Fragment
 				// too.
 				if ( !dateformat.isEmpty() )
 				{
-					SimpleDateFormat sdformat = new SimpleDateFormat( "yy-MM-dd" );// 小写的mm表示的是分钟 
-					SimpleDateFormat sdformat1 = new SimpleDateFormat( dateformat );
+					SimpleDateFormat storedFormat = new SimpleDateFormat( "yy-MM-dd" );// 小写的mm表示的是分钟 
+					SimpleDateFormat shownFormat = new SimpleDateFormat( dateformat );
 					try
 					{
-						Date d1 = sdformat.parse( lastupdatetext );
-						lastupdatetext = sdformat1.format( d1 );
+						Date d1 = storedFormat.parse( lastupdatetext );
+						lastupdatetext = shownFormat.format( d1 );
 					}
 					catch ( Exception e )
 					{

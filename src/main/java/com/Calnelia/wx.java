@@ -139,7 +139,7 @@ public class wx {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		return preferences.getString(name, "");
 	}
-	static int getCurrtentHour(){
+	static int getCurrentHour(){
 		return (int) (new Date().getTime()/3600000);
 	}
 	static Boolean checkWifi(Context context){
@@ -150,7 +150,7 @@ public class wx {
 	    }
 	    return false;
 	}
-	static Boolean checkNextwork(Context context){
+	static Boolean checkNetwork(Context context){
 	    ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo info = manager.getActiveNetworkInfo();
 	    if (info != null && info.isConnected()) {
@@ -301,11 +301,11 @@ public class wx {
 		}
 		return result;
 	}
-    public static String geturl(String url, String endcoding){
-        return geturl(url, endcoding, null);
+    public static String geturl(String url, String encoding){
+        return geturl(url, encoding, null);
     }
     // With post set, the request is a POST that carries it as its form body, out of the URL
-    public static String geturl(String url, String endcoding, String post){  
+    public static String geturl(String url, String encoding, String post){  
         url=url.replace(" ", "%20");
     	StringBuffer sb = new StringBuffer();
         try {  
@@ -315,11 +315,11 @@ public class wx {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 OutputStream os = connection.getOutputStream();
-                os.write(post.getBytes(endcoding));
+                os.write(post.getBytes(encoding));
                 os.close();
             }
             InputStream input = connection.getInputStream();  
-            BufferedReader bff =  new BufferedReader(new InputStreamReader(input, Charset.forName(endcoding)));
+            BufferedReader bff =  new BufferedReader(new InputStreamReader(input, Charset.forName(encoding)));
             String line = "";  
             while((line=bff.readLine()) != null) {  
                 sb.append(line);  
@@ -370,7 +370,7 @@ public class wx {
 		}
 		return filename;
     }
-    public static String getfile(String filename,String endcoding) {
+    public static String getfile(String filename,String encoding) {
     	File path=new File(filename);
     	if(!path.exists() && Environment.getExternalStorageState()
     			.equals(Environment.MEDIA_MOUNTED)){
@@ -387,7 +387,7 @@ public class wx {
                 FileInputStream inputStream = new FileInputStream(file);  
                 InputStreamReader isr=null;  
                 try {  
-                    isr = new InputStreamReader(inputStream,endcoding);  
+                    isr = new InputStreamReader(inputStream,encoding);  
                 } catch (UnsupportedEncodingException e) {  
                     e.printStackTrace();  
                 }  
